@@ -64,6 +64,7 @@ import com.lorsalix.cleanmaster.UIPresent.UIWidget.layout.UISlideMenuLayout;
 import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.other.UICircleProgressBar;
 import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.other.UIToggleMenuView;
 import com.lorsalix.cleanmaster.adx.AdxSDK;
+import com.lorsalix.cleanmaster.adx.Adxpand;
 import com.lorsalix.cleanmaster.adx.GDTSDK;
 import com.lorsalix.cleanmaster.adx.HelloAdxUtil;
 import com.lorsalix.cleanmaster.umeng.UmengStat;
@@ -86,6 +87,9 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
 
     private static final int ACT_REQUEST_JUNK_CLEAN = 0;
     private static final int DEFAULT_KEY_UP_QUIT_DURATION = 1600;
+    // Read by ActAdxScreen, which nothing starts.
+    public static Adxpand.AdxpandContext screenAdCtx;
+    public static Adxpand adxpand;
 
 
 

@@ -266,7 +266,11 @@ public class VideoCompressImplGL {
             return null;
         }finally{
             if(retriever != null && bRelRetriever){
-                retriever.release();
+                try{
+                    retriever.release();
+                }catch(Exception e){
+
+                }
             }
         }
 

@@ -1,0 +1,164 @@
+package com.lorsalix.cleanmaster.Engine;
+
+import static com.lorsalix.cleanmaster.Engine.Cmn.GARBAGE_TYPE.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.lorsalix.cleanmaster.AppMain;
+import com.lorsalix.cleanmaster.Engine.Garbage.Garbage;
+import com.lorsalix.cleanmaster.Engine.Garbage.GarbageFile;
+import com.lorsalix.cleanmaster.Engine.Garbage.GarbageGroup;
+import com.lorsalix.cleanmaster.Engine.Param.CleanParam;
+import com.lorsalix.cleanmaster.Engine.Param.Param;
+import com.lorsalix.cleanmaster.Engine.Param.ScanParam;
+import com.lorsalix.cleanmaster.Engine.Result.Result;
+import com.lorsalix.cleanmaster.Engine.Result.ScanResult;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineTest
+{
+    // Runs one task the way ActJunkClean does and returns what onFinish delivered.
+    private static Result run(Engine eg, Param param, Set<Cmn.GARBAGE_TYPE> keep) throws Exception
+    {
+        CountDownLatch end = new CountDownLatch(1);
+        Result[] res = new Result[1];
+        CallBack cb = new CallBack()
+        {
+            public void onBegin(Engine e, int t, Param p) {}
+            public void onPause(Engine e, int t, Param p) {}
+            public void onResume(Engine e, int t, Param p) {}
+            public void onEnd(Engine e, int t, Param p, boolean b) { end.countDown(); }
+            public boolean onDispatchAble(Engine e, int t, Object o) { return !(o instanceof GarbageGroup && keep.contains(((GarbageGroup) o).type)); }
+            public void onProgress(Engine e, int t, Param p, String s, long i, long n) {}
+            public void onTextNotify(Engine e, int t, Param p, String s) {}
+            public void onResultChanged(Engine e, int t, Param p, Result r) {}
+            public void onFinish(Engine e, int t, Param p, Result r) { res[0] = r; }
+        };
+        eg.registCallBack(cb);
+        eg.execute(param);
+        // App-size answers are posted to the main looper, so it is pumped while the task runs.
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!end.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle();
+        eg.unregistCallBack(cb);
+        assertNotNull("task did not finish", res[0]);
+        return res[0];
+    }
+
+    private static File file(String rel, long size) throws Exception
+    {
+        File f = new File(Cmn.SDCARD_PATH + rel);
+        f.getParentFile().mkdirs();
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) { raf.setLength(size); }
+        return f;
+    }
+
+    @Test
+    public void scanFindsEachKindAndCleanRemovesTheSelected() throws Exception
+    {
+        // A mounted card whose root is the one Cmn cuts off absolute paths.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Cmn.SDCARD_PATH));
+        // A phone's card ignores case, and the engine opens some files by their lower-cased path:
+        // here the lower-cased twin of the root is a link to it.
+        File root = new File(Cmn.SDCARD_PATH), twin = new File(Cmn.SDCARD_PATH.toLowerCase());
+        root.mkdirs();
+        if (!twin.exists())
+        {
+            twin.getParentFile().mkdirs();
+            twin.getParentFile().deleteOnExit();
+            Files.createSymbolicLink(twin.toPath(), root.toPath());
+            twin.deleteOnExit();
+        }
+        Context ctx = RuntimeEnvironment.getApplication();
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = "com.tencent.mm";
+        chat.applicationInfo = new ApplicationInfo();
+        chat.applicationInfo.packageName = chat.packageName;
+        chat.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        PackageStats stats = new PackageStats(chat.packageName);
+        stats.cacheSize = 4096;
+        shadowOf(ctx.getPackageManager()).addPackage(chat, stats);
+
+        Map<String, Cmn.GARBAGE_TYPE> expected = new TreeMap<>();
+        expected.put("a.gif", GIF);
+        expected.put("big.bin", BIGFILE);
+        expected.put("download/x.apk", NOTINSTALLED_APK);   // no package inside: a broken one
+        expected.put("music/song.mp3", MUSIC);
+        expected.put("documents/report.pdf", DOCUMENT);
+        expected.put("backup.zip", COMPRESSED);
+        expected.put("tencent/ams/ad.dat", AD);
+        expected.put("tencent/micromsg/cache/c.dat", CACHE);   // owner installed
+        expected.put("sina/weibo/w.dat", UNINSTALL_REMAIN);    // owner gone
+        for (String rel : expected.keySet())
+            file(rel, rel.equals("big.bin") ? 11 << 20 : 100);
+        File white = file("tencent/micromsg/weixin/keep.zip", 100);
+        File photo = file("dcim/camera/p.jpg", 0);
+        BufferedImage img = new BufferedImage(1600, 1600, BufferedImage.TYPE_INT_RGB);
+        Random rnd = new Random(1);
+        for (int y = 0; y < 1600; y++)
+            for (int x = 0; x < 1600; x++)
+                img.setRGB(x, y, rnd.nextInt());
+        ImageIO.write(img, "jpg", photo);
+        long lPhotoSize = photo.length();
+        expected.put("dcim/camera/p.jpg", PICTURE_PHOTO);
+
+        Engine eg = AppMain.getInstance().getEngine();
+        ScanResult sr = (ScanResult) run(eg, new ScanParam(), Collections.emptySet());
+
+        Map<String, Cmn.GARBAGE_TYPE> found = new TreeMap<>();
+        for (GarbageGroup gg : sr.listGarbageGroup.values())
+            for (Garbage g : gg.garbages.values())
+                for (GarbageFile f : g.files.values())
+                    if (f.strOriginAbsoluteUrl.startsWith(Cmn.SDCARD_PATH))
+                        found.put(f.strOriginAbsoluteUrl.substring(Cmn.SDCARD_PATH_LEN), gg.type);
+        for (Map.Entry<String, Cmn.GARBAGE_TYPE> e : expected.entrySet())
+            assertEquals(e.getKey(), e.getValue(), found.get(e.getKey()));
+        assertFalse(found.containsKey("tencent/micromsg/weixin/keep.zip"));
+        assertTrue(sr.listGarbageGroup.containsKey(APPCACHE));
+        // A photo is expected to free what its compression saves (ratio 4 in the support data).
+        assertEquals(lPhotoSize - (long) (lPhotoSize / 4f), sr.listGarbageGroup.get(PICTURE_PHOTO).lExpectCleanSize);
+
+        CleanParam cp = new CleanParam();
+        cp.scanres = sr;
+        run(eg, cp, Collections.singleton(MUSIC));
+
+        for (String rel : expected.keySet())
+            if (!rel.endsWith(".mp3") && !rel.endsWith(".jpg"))
+                assertFalse(rel, new File(Cmn.SDCARD_PATH + rel).exists());
+        assertTrue(new File(Cmn.SDCARD_PATH + "music/song.mp3").exists());
+        assertTrue(white.exists());
+        assertTrue(photo.exists() && photo.length() > 0 && photo.length() < lPhotoSize);
+        Map<Cmn.GARBAGE_TYPE, ?> history = eg.getHistory().nodes;
+        assertTrue(history.containsKey(GIF) && history.containsKey(PICTURE_PHOTO) && history.containsKey(AD));
+        assertFalse(history.containsKey(MUSIC));
+    }
+}
