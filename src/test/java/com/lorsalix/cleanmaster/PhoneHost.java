@@ -1,0 +1,113 @@
+package com.lorsalix.cleanmaster;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.lorsalix.cleanmaster.AppMgr.AppMgr;
+import com.lorsalix.cleanmaster.Engine.Cmn;
+import com.lorsalix.cleanmaster.stubserver.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * The host's part for tests and the start: makes Robolectric look like a phone and runs the
+ * server stand-in on this machine. All behaviour comes from the app's own classes.
+ */
+public final class PhoneHost
+{
+    public static final long STORAGE_TOTAL = 64L << 30, STORAGE_FREE = 20L << 30;
+    public static final String SERVER = "http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/";
+
+    public static File serverData;
+
+    /** Storage, permissions and "not rooted", without the server. */
+    public static void phone() throws Exception
+    {
+        // A mounted card whose root is the one Cmn took at start-up. A phone's card ignores case and
+        // the engine opens files by lower-cased paths: the lower-cased twin of the root links to it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Cmn.SDCARD_PATH));
+        File root = new File(Cmn.SDCARD_PATH), twin = new File(Cmn.SDCARD_PATH.toLowerCase());
+        root.mkdirs();
+        new File(Cmn.APP_PATH).mkdirs();
+        if (!twin.exists())
+        {
+            twin.getParentFile().mkdirs();
+            Files.createSymbolicLink(twin.toPath(), root.toPath());
+            twin.deleteOnExit();
+        }
+        for (String path : new String[] {Cmn.SDCARD_PATH, root.getPath(), twin.getPath(), Environment.getDataDirectory().getPath()})
+            ShadowStatFs.registerStats(path, (int) (STORAGE_TOTAL / 4096), (int) (STORAGE_FREE / 4096), (int) (STORAGE_FREE / 4096));
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+
+        // su exists here and the JVM runs as root: the app's root probe must keep answering "not
+        // rooted", or its root paths would run real shell commands on this machine.
+        waitFor(() -> AppMgr.s_bGetRootAccessComplete, 5000);
+        AppMgr.s_bRooted = false;
+        AppMgr.s_bGetRootAccessComplete = true;
+    }
+
+    /** The phone plus the server stand-in on a fresh copy of its data, with the app's settings pointing at it. */
+    public static void withServer() throws Exception
+    {
+        phone();
+        serverData = Files.createTempDirectory("stubserver").toFile();
+        copy(Paths.get("stubs/server/data"), serverData.toPath());
+        StubServer.start(StubServer.DEFAULT_PORT, serverData);
+        Setting.getInstance().setString("ServerUrl", SERVER);
+        Setting.getInstance().setString("FeedbackUrl", SERVER + "dbgatequery?db=feedback&resultfmt=html");
+    }
+
+    public static void stopServer()
+    {
+        StubServer.stop();
+    }
+
+    private static void copy(Path from, Path to) throws IOException
+    {
+        try (Stream<Path> files = Files.walk(from))
+        {
+            for (Path p : (Iterable<Path>) files::iterator)
+            {
+                Path dst = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(dst);
+                else
+                    Files.copy(p, dst, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; true when it holds. */
+    public static boolean waitFor(BooleanSupplier cond, long timeoutMs) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                return false;
+            if (Looper.myLooper() == Looper.getMainLooper())
+                shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return true;
+    }
+}
