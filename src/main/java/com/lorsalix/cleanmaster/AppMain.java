@@ -576,8 +576,8 @@ public class AppMain extends Application
     }
 
     /**
-     * "system" follows the device locale. Languages other than en and zh leave the configuration
-     * locale unchanged. This needs Setting to be initialized first.
+     * "system" follows the device locale; device languages other than en and zh get the device
+     * locale itself. This needs Setting to be initialized first.
      */
     public void updateLanguage()
     {
@@ -595,6 +595,8 @@ public class AppMain extends Application
             configuration.locale = Locale .ENGLISH;
         else if (lang.equals("zh"))
             configuration.locale = Locale.SIMPLIFIED_CHINESE;
+        else
+            configuration.locale = Locale.getDefault();
 
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }

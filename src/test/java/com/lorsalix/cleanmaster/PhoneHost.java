@@ -31,7 +31,8 @@ import java.util.stream.Stream;
 public final class PhoneHost
 {
     public static final long STORAGE_TOTAL = 64L << 30, STORAGE_FREE = 20L << 30;
-    public static final String SERVER = "http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/";
+    public static final int PORT = Integer.getInteger("stubPort", StubServer.DEFAULT_PORT);
+    public static final String SERVER = "http://127.0.0.1:" + PORT + "/";
 
     public static File serverData;
 
@@ -71,7 +72,7 @@ public final class PhoneHost
         phone();
         serverData = Files.createTempDirectory("stubserver").toFile();
         copy(Paths.get("stubs/server/data"), serverData.toPath());
-        StubServer.start(StubServer.DEFAULT_PORT, serverData);
+        StubServer.start(PORT, serverData);
         Setting.getInstance().setString("ServerUrl", SERVER);
         Setting.getInstance().setString("FeedbackUrl", SERVER + "dbgatequery?db=feedback&resultfmt=html");
     }
