@@ -1372,6 +1372,7 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
                     tipView.setText(spannableString);
                 } else {
                     // 记录连续使用天数，超过一天+1
+                    if (Setting.getInstance().getLong("LastUseTime", 0) == 0) Setting.getInstance().setLong("LastUseTime", nThisTime);
                     if ((nThisTime - Setting.getInstance().getLong("LastUseTime", nThisTime)) / 1000 / 3600 /24 > 1) {
                         Setting.getInstance().setLong("LastUseTime", nThisTime);
                         long count = Setting.getInstance().getLong("ContinuousUseCount", 1);
