@@ -61,18 +61,18 @@ public class AppMgr
             @Override
             public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
             {
-                abComplete.set(true);
                 if( succeeded && pStats != null )
                     atomSize.set(pStats.cacheSize + pStats.codeSize + pStats.dataSize);
+                abComplete.set(true);
             }
         };
 
         // getPackageSizeInfo is not public API, so it is looked up by reflection. The signature
-        // differs by API level.
+        // differs by API level: the form with a user id exists on API 17 to 23 only.
         try
         {
             // 反射获得包大小
-            if( VERSION > 16 )
+            if( VERSION > 16 && VERSION < 24 )
             {
                 // Above API 16 the method also takes a user id, which is passed as this process's
                 // uid.
