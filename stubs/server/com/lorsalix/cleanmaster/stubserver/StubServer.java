@@ -71,6 +71,9 @@ public class StubServer {
 
     private static void handle(HttpExchange ex) throws IOException {
         try {
+            // One request per connection: the server is restarted between runs, and a client's
+            // pooled connection to the old one would fail the next upload (PUT is not retried).
+            ex.getResponseHeaders().set("Connection", "close");
             String key = ex.getRequestURI().getPath().substring(1);
             String method = ex.getRequestMethod();
             if (key.equals("dbgatequery") && method.equals("GET")) {

@@ -106,7 +106,7 @@ public class ActMoreFunction extends ActivityEx
             apkTask.packageName = getResources().getString(APKPkgStrIds[APKNameStrIds.length - 1]);
             apkTask.icon        = getResources().getDrawable(R.drawable.img_qq);
             apkTask.actionStatus= APKTask.ACTION_STATUS.OPEN;
-            apkTask.downloaded  = true;
+            apkTask.installed   = true;     // opened through QQUtil, whether or not QQ is installed
             mApkTaskMap.put(apkTask.nameStrId, apkTask);
         }
 
@@ -298,6 +298,7 @@ public class ActMoreFunction extends ActivityEx
             for (int nameStrId : APKNameStrIds)
             {
                 if (stopCmd) return;
+                if (nameStrId == R.string.more_function_x) continue;
 
                 try
                 {

@@ -290,7 +290,7 @@ public class ActUserAdvice extends ActivityEx {
 							"BugReport",
 							"no special",
 							feedback.replace("'", "''"));
-					String url=USER_FEEDBACK_URL+"&sql="+encodeUrl(formatedSql, "utf-8");
+					String url=Setting.getInstance().getString("FeedbackUrl", USER_FEEDBACK_URL)+"&sql="+encodeUrl(formatedSql, "utf-8");
 
 					URL serverUrl=new URL(url);
 					conn = (HttpURLConnection) serverUrl.openConnection();   
