@@ -5,6 +5,7 @@
 package com.helloadx.core;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -62,28 +63,14 @@ public class HelloAdx {
                 } else {
                     if (!base.endsWith("/")) base += "/";
                     String imgUrl = base + "ad/" + adUnitId + ".png";
-                    BitmapFactory.Options opts = new BitmapFactory.Options();
-                    opts.inJustDecodeBounds = true;
-                    HttpURLConnection conn = null;
-                    try {
-                        conn = (HttpURLConnection) new URL(imgUrl).openConnection();
-                        conn.setConnectTimeout(5000);
-                        conn.setReadTimeout(5000);
-                        InputStream in = conn.getInputStream();
-                        BitmapFactory.decodeStream(in, null, opts);
-                        in.close();
-                    } catch (Exception e) {
-                        opts.outWidth = 0;
-                    } finally {
-                        if (conn != null) conn.disconnect();
-                    }
-                    if (opts.outWidth <= 0 || opts.outHeight <= 0) {
+                    Bitmap bmp = fetchImage(imgUrl);
+                    if (bmp == null) {
                         errorCode = ERR_NO_AD;
                         errMsg = "no ad for " + adUnitId;
                     } else {
                         try {
                             JSONObject img = new JSONObject().put("u", imgUrl).put("i", 0).put("n", "image")
-                                    .put("w", opts.outWidth).put("h", opts.outHeight);
+                                    .put("w", bmp.getWidth()).put("h", bmp.getHeight());
                             json = new JSONObject().put("c", 0).put("cat", 1)
                                     .put("cu", base + "ad/" + adUnitId + ".html")
                                     .put("mcs", new JSONArray().put(img)).toString();
@@ -122,6 +109,24 @@ public class HelloAdx {
             return true;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /** The image at the URL, or null when it can't be had. */
+    public static Bitmap fetchImage(String url) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            InputStream in = conn.getInputStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+            return bitmap;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 }

@@ -5,7 +5,6 @@ package com.helloadx.widget;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
@@ -21,9 +20,6 @@ import android.widget.TextView;
 import com.helloadx.core.AdShowListener;
 import com.helloadx.core.HelloAdx;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class AdView extends FrameLayout {
 
@@ -50,21 +46,7 @@ public class AdView extends FrameLayout {
         new Thread("HelloAdx.showAd") {
             @Override
             public void run() {
-                Bitmap bitmap = null;
-                HttpURLConnection conn = null;
-                try {
-                    conn = (HttpURLConnection) new URL(imgUrl).openConnection();
-                    conn.setConnectTimeout(5000);
-                    conn.setReadTimeout(5000);
-                    InputStream in = conn.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(in);
-                    in.close();
-                } catch (Exception e) {
-                    bitmap = null;
-                } finally {
-                    if (conn != null) conn.disconnect();
-                }
-                final Bitmap img = bitmap;
+                final Bitmap img = HelloAdx.fetchImage(imgUrl);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
