@@ -8,10 +8,10 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.lorsalix.cleanmaster.AppMain;
+import com.lorsalix.cleanmaster.PhoneHost;
 import com.lorsalix.cleanmaster.Engine.Garbage.Garbage;
 import com.lorsalix.cleanmaster.Engine.Garbage.GarbageFile;
 import com.lorsalix.cleanmaster.Engine.Garbage.GarbageGroup;
@@ -25,13 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Random;
@@ -84,20 +81,7 @@ public class EngineTest
     @Test
     public void scanFindsEachKindAndCleanRemovesTheSelected() throws Exception
     {
-        // A mounted card whose root is the one Cmn cuts off absolute paths.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Cmn.SDCARD_PATH));
-        // A phone's card ignores case, and the engine opens some files by their lower-cased path:
-        // here the lower-cased twin of the root is a link to it.
-        File root = new File(Cmn.SDCARD_PATH), twin = new File(Cmn.SDCARD_PATH.toLowerCase());
-        root.mkdirs();
-        if (!twin.exists())
-        {
-            twin.getParentFile().mkdirs();
-            twin.getParentFile().deleteOnExit();
-            Files.createSymbolicLink(twin.toPath(), root.toPath());
-            twin.deleteOnExit();
-        }
+        PhoneHost.phone();
         Context ctx = RuntimeEnvironment.getApplication();
         PackageInfo chat = new PackageInfo();
         chat.packageName = "com.tencent.mm";

@@ -1144,15 +1144,15 @@ public class ActJunkClean extends ActivityEx
                                         long count = garbage.lFileCount;
                                         String Countstr = "";
                                         // One file or fewer uses the plain suffix. When the
-                                        // Language setting is "en", which is also the default,
-                                        // more than one file appends "s".
+                                        // shown language is English, more than one file appends
+                                        // "s".
                                         if( count<=1 )
                                         {
                                             Countstr = mCtx.getResources().getString( R.string.ActJunkClean_ItemFilesCountSuffixed );
                                         }
                                         else
                                         {
-                                            if( Setting.getInstance().getString("Language","en").compareTo("en")==0 )
+                                            if( mCtx.getResources().getConfiguration().locale.getLanguage().compareTo("en")==0 )
                                             {
                                                 Countstr = mCtx.getResources().getString( R.string.ActJunkClean_ItemFilesCountSuffixed ) + "s";
                                             }
@@ -1253,7 +1253,7 @@ public class ActJunkClean extends ActivityEx
                                                                                 text1.setMaxLines( 2 );
                                                                                 text1.setTextColor( clean.getResources().getColor(R.color.color_base_text_grey) );
                                                                                 Map.Entry< String, GarbageFile > info = arrFile.get( position );
-                                                                                text1.setText( info.getValue().strAbsoluteUrl );
+                                                                                text1.setText( info.getValue().strOriginAbsoluteUrl );
 
                                                                                 return convertView;
                                                                             }
@@ -1278,7 +1278,7 @@ public class ActJunkClean extends ActivityEx
                                             // files supports firstEntry(), so with exactly one
                                             // file this picks that file.
                                             GarbageFile gf = garbage.files.firstEntry().getValue();
-                                            txtPath.setText( gf.strAbsoluteUrl );
+                                            txtPath.setText( gf.strOriginAbsoluteUrl );
                                         }
                                         else
                                         {
@@ -1761,7 +1761,7 @@ public class ActJunkClean extends ActivityEx
         /**
          * Removes groups whose box is fully UNCHECKED from both the list and the type map. The
          * clean's onDispatchAble then rejects them because they are no longer in the map.
-         * HALF_CHECKED groups stay.
+         * HALF_CHECKED groups stay. The rest are renumbered, as the clean removes them by nIndex.
          */
         public void cleanUpNotSelectedGroup()
         {
@@ -1779,6 +1779,11 @@ public class ActJunkClean extends ActivityEx
                         mGroupTree.remove( group.type );
                         iter.remove();
                     }
+                }
+
+                for( int i=0; i<mGroupList.size(); i++ )
+                {
+                    mGroupList.get( i ).nIndex = i;
                 }
 
             }
@@ -2112,7 +2117,7 @@ public class ActJunkClean extends ActivityEx
         @Override
         public boolean onDispatchAble(Engine engine, int nTaskID, Object data)
         {
-            return true;
+            return false;
         }
 
         @Override
@@ -2350,10 +2355,11 @@ public class ActJunkClean extends ActivityEx
                                                 // A critical item is unchecked automatically, but
                                                 // only once: nUncheckedCount goes up only when the
                                                 // child is still CHECKED. The group mode is then
-                                                // recomputed from that count. If all children are
-                                                // unchecked the group is UNCHECKED, if none are it
-                                                // is CHECKED, and otherwise it is HALF_CHECKED. For
-                                                // example, 2 unchecked out of 5 gives HALF_CHECKED.
+                                                // recomputed from that count on every file delta. If
+                                                // all children are unchecked the group is UNCHECKED,
+                                                // if none are it is CHECKED, and otherwise it is
+                                                // HALF_CHECKED. For example, 2 unchecked out of 5
+                                                // gives HALF_CHECKED.
                                                 if (bCritical)
                                                 {
                                                     if( childTmp.checkedMode== JunkCleanAdapter.Base.CheckedMode.CHECKED )
@@ -2362,14 +2368,14 @@ public class ActJunkClean extends ActivityEx
                                                         childTmp.checkedMode = JunkCleanAdapter.Base.CheckedMode.UNCHECKED;
                                                     }
 
-                                                    groupTmp.checkedMode =
-                                                            groupTmp.nUncheckedCount == groupTmp.listChild.size() ?
-                                                                    JunkCleanAdapter.Base.CheckedMode.UNCHECKED :
-                                                                    groupTmp.nUncheckedCount == 0 ?
-                                                                            JunkCleanAdapter.Base.CheckedMode.CHECKED:
-                                                                            JunkCleanAdapter.Base.CheckedMode.HALF_CHECKED;
                                                     childTmp.bCritical = true;
                                                 }
+                                                groupTmp.checkedMode =
+                                                        groupTmp.nUncheckedCount == groupTmp.listChild.size() ?
+                                                                JunkCleanAdapter.Base.CheckedMode.UNCHECKED :
+                                                                groupTmp.nUncheckedCount == 0 ?
+                                                                        JunkCleanAdapter.Base.CheckedMode.CHECKED:
+                                                                        JunkCleanAdapter.Base.CheckedMode.HALF_CHECKED;
 
                                                 // mSelectedLSize moves by the size difference only
                                                 // while the child is checked. An unchecked child's
