@@ -27,17 +27,14 @@ public class HelloAdx {
     public static final int ERR_NO_AD = 2;
 
     private static Context s_ctx;
-    private static String s_appKey;
 
     public static boolean initialize(Context ctx, String appKey) {
         s_ctx = ctx.getApplicationContext();
-        s_appKey = appKey;
         return true;
     }
 
     public static void release() {
         s_ctx = null;
-        s_appKey = null;
     }
 
     /** Returns whether the request was taken; the answer comes on the main thread. */

@@ -74,7 +74,7 @@ public class AppMgr
             // 反射获得包大小
             if( VERSION > 16 && VERSION < 24 )
             {
-                // Above API 16 the method also takes a user id, which is passed as this process's
+                // On API 17 to 23 the method also takes a user id, which is passed as this process's
                 // uid.
                 PackageManager.class
                         .getDeclaredMethod("getPackageSizeInfo", String.class, int.class, IPackageStatsObserver.class)
