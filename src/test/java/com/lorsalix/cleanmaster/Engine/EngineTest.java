@@ -4,13 +4,10 @@ import static com.lorsalix.cleanmaster.Engine.Cmn.GARBAGE_TYPE.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageStats;
 import android.os.Looper;
 
 import com.lorsalix.cleanmaster.AppMain;
+import com.lorsalix.cleanmaster.Act.junkClean.JunkCleanTest;
 import com.lorsalix.cleanmaster.PhoneHost;
 import com.lorsalix.cleanmaster.Engine.Garbage.Garbage;
 import com.lorsalix.cleanmaster.Engine.Garbage.GarbageFile;
@@ -82,15 +79,7 @@ public class EngineTest
     public void scanFindsEachKindAndCleanRemovesTheSelected() throws Exception
     {
         PhoneHost.phone();
-        Context ctx = RuntimeEnvironment.getApplication();
-        PackageInfo chat = new PackageInfo();
-        chat.packageName = "com.tencent.mm";
-        chat.applicationInfo = new ApplicationInfo();
-        chat.applicationInfo.packageName = chat.packageName;
-        chat.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        PackageStats stats = new PackageStats(chat.packageName);
-        stats.cacheSize = 4096;
-        shadowOf(ctx.getPackageManager()).addPackage(chat, stats);
+        JunkCleanTest.appWithCache();
 
         Map<String, Cmn.GARBAGE_TYPE> expected = new TreeMap<>();
         expected.put("a.gif", GIF);

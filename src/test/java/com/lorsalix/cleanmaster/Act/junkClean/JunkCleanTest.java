@@ -222,7 +222,8 @@ public class JunkCleanTest
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
 
-    private void appWithCache()
+    /** An installed app with a cache, the owner of the support data's chat paths. */
+    public static void appWithCache()
     {
         PackageInfo chat = new PackageInfo();
         chat.packageName = "com.tencent.mm";
@@ -231,7 +232,7 @@ public class JunkCleanTest
         chat.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
         PackageStats stats = new PackageStats(chat.packageName);
         stats.cacheSize = 4096;
-        shadowOf(app.getPackageManager()).addPackage(chat, stats);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(chat, stats);
     }
 
     /** Confirms a clean of what is selected and returns the summary intent the screen starts. */
