@@ -22,18 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest
@@ -93,13 +89,7 @@ public class EngineTest
         for (String rel : expected.keySet())
             file(rel, rel.equals("big.bin") ? 11 << 20 : 100);
         File white = file("tencent/micromsg/weixin/keep.zip", 100);
-        File photo = file("dcim/camera/p.jpg", 0);
-        BufferedImage img = new BufferedImage(1600, 1600, BufferedImage.TYPE_INT_RGB);
-        Random rnd = new Random(1);
-        for (int y = 0; y < 1600; y++)
-            for (int x = 0; x < 1600; x++)
-                img.setRGB(x, y, rnd.nextInt());
-        ImageIO.write(img, "jpg", photo);
+        File photo = JunkCleanTest.photo();
         long lPhotoSize = photo.length();
         expected.put("dcim/camera/p.jpg", PICTURE_PHOTO);
 

@@ -76,7 +76,8 @@ public class JunkCleanTest
         return f;
     }
 
-    private static File photo() throws Exception
+    /** A camera photo big enough to be shrunk. */
+    public static File photo() throws Exception
     {
         File f = file("dcim/camera/p.jpg", 0);
         BufferedImage img = new BufferedImage(1600, 1600, BufferedImage.TYPE_INT_RGB);
