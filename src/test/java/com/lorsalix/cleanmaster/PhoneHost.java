@@ -7,6 +7,8 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.lorsalix.cleanmaster.Act.ActDeviceInfo;
+import com.lorsalix.cleanmaster.Act.ActMain;
 import com.lorsalix.cleanmaster.AppMgr.AppMgr;
 import com.lorsalix.cleanmaster.Engine.Cmn;
 import com.lorsalix.cleanmaster.stubserver.StubServer;
@@ -80,6 +82,31 @@ public final class PhoneHost
     public static void stopServer()
     {
         StubServer.stop();
+    }
+
+    /** After each test: the screens' refresh threads stop, then the server. */
+    public static void tearDown() throws InterruptedException
+    {
+        stopScreens();
+        StubServer.stop();
+    }
+
+    /**
+     * Screens that a test left open keep their refresh threads, which would post into the next
+     * test's main looper (where storage is not yet set up): stop them.
+     */
+    public static void stopScreens() throws InterruptedException
+    {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+        {
+            if (t instanceof ActMain.ProgressUpdateThread)
+                ((ActMain.ProgressUpdateThread) t).setStopCmd();
+            else if (t instanceof ActDeviceInfo.DeviceInfoUpdateThread)
+                ((ActDeviceInfo.DeviceInfoUpdateThread) t).setStopCmd();
+            else
+                continue;
+            t.join(1000);
+        }
     }
 
     private static void copy(Path from, Path to) throws IOException

@@ -23,6 +23,7 @@ import com.lorsalix.cleanmaster.adx.GDTSDK;
 import com.lorsalix.cleanmaster.stubserver.StubServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +53,12 @@ public class ServerJobsTest
         Files.createDirectories(dir.resolve(cfg).getParent());
         Files.copy(Paths.get("stubs/server/data").resolve(cfg), dir.resolve(cfg));
         StubServer.start(PhoneHost.PORT, dir.toFile());
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        PhoneHost.stopScreens();
     }
 
     @AfterClass
@@ -169,7 +176,8 @@ public class ServerJobsTest
 
     private static File uploadWith(File dir, String instanceKey)
     {
-        for (File f : dir.listFiles() == null ? new File[0] : dir.listFiles())
+        File[] uploads = dir.listFiles((d, name) -> name.endsWith(".sqlite"));     // not the server's temp file
+        for (File f : uploads == null ? new File[0] : uploads)
         {
             SQLiteDatabase db = SQLiteDatabase.openDatabase(f.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             try (Cursor c = db.rawQuery("SELECT stat_key FROM stat WHERE stat_instance_key=?", new String[] {instanceKey}))

@@ -23,6 +23,7 @@ import com.lorsalix.cleanmaster.R;
 import com.lorsalix.cleanmaster.Setting;
 import com.lorsalix.cleanmaster.UIPresent.DeviceInfoHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,12 @@ import java.time.Duration;
 public class DeviceInfoTest
 {
     private ActDeviceInfo act;
+
+    @After
+    public void tearDown() throws Exception
+    {
+        PhoneHost.stopScreens();
+    }
 
     private String text(int card, int id)
     {

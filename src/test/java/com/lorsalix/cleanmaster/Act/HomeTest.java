@@ -54,7 +54,7 @@ public class HomeTest
     public void setUp() throws Exception { PhoneHost.withServer(); }
 
     @After
-    public void tearDown() { PhoneHost.stopServer(); }
+    public void tearDown() throws Exception { PhoneHost.tearDown(); }
 
     static ActMain home() throws InterruptedException
     {

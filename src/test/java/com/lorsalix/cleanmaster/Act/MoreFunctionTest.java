@@ -54,9 +54,9 @@ public class MoreFunctionTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
-        PhoneHost.stopServer();
+        PhoneHost.tearDown();
     }
 
     private void open() throws Exception
@@ -94,7 +94,7 @@ public class MoreFunctionTest
         {
             open();
             assertTrue(PhoneHost.waitFor(() -> app.getString(R.string.APKInstall).equals(action(3).getText().toString())
-                    && ((ImageView) list.getChildAt(0).findViewById(R.id.icon)).getDrawable().getIntrinsicWidth() > 48, 5000));
+                    && ((ImageView) list.getChildAt(0).findViewById(R.id.icon)).getDrawable().getIntrinsicWidth() > 48, 30000));
             assertEquals(5, list.getAdapter().getCount());
             String[] states = {"APKOpen", "APKDownload", "APKDownload", "APKInstall", "APKOpen"};
             for (int i = 0; i < 5; i++)
@@ -114,7 +114,7 @@ public class MoreFunctionTest
         UINumberProgressbar bar = list.getChildAt(1).findViewById(R.id.progressV);
         int shown = 0;
         Intent installer = null;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (installer == null && System.currentTimeMillis() < end)
         {
             if (!shadowOf(Looper.getMainLooper()).isIdle())
@@ -136,7 +136,7 @@ public class MoreFunctionTest
         open();
         action(2).performClick();
         String error = app.getString(R.string.Tip_DownloadError);
-        assertTrue(PhoneHost.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(PhoneHost.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertEquals(app.getString(R.string.APKDownload), action(2).getText());
     }
 

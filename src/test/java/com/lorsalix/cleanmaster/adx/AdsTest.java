@@ -41,10 +41,10 @@ public class AdsTest
     public void setUp() throws Exception { PhoneHost.withServer(); }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         Cmn.isAdOpenNative = true;
-        PhoneHost.stopServer();
+        PhoneHost.tearDown();
     }
 
     /** What the ad config of the server stand-in sets, with the given weights (after start-up's own fetch). */

@@ -53,9 +53,9 @@ public class AboutFeedbackTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
-        PhoneHost.stopServer();
+        PhoneHost.tearDown();
     }
 
     private static String read(InputStream in)

@@ -111,9 +111,9 @@ public class JunkCleanTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
-        PhoneHost.stopServer();
+        PhoneHost.tearDown();
     }
 
     /** The intent that home sends from its first row (id 0) or from the view with that id. */

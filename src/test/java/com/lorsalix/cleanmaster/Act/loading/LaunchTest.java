@@ -45,9 +45,9 @@ public class LaunchTest
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
-        PhoneHost.stopServer();
+        PhoneHost.tearDown();
     }
 
     private static void idle(long ms)
