@@ -41,20 +41,13 @@ public final class PhoneHost
     /** Storage, permissions and "not rooted", without the server. */
     public static void phone() throws Exception
     {
-        // A mounted card whose root is the one Cmn took at start-up. A phone's card ignores case and
-        // the engine opens files by lower-cased paths: the lower-cased twin of the root links to it.
+        // A mounted card whose root is the one Cmn took at start-up.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(Cmn.SDCARD_PATH));
-        File root = new File(Cmn.SDCARD_PATH), twin = new File(Cmn.SDCARD_PATH.toLowerCase());
+        File root = new File(Cmn.SDCARD_PATH);
         root.mkdirs();
         new File(Cmn.APP_PATH).mkdirs();
-        if (!twin.exists())
-        {
-            twin.getParentFile().mkdirs();
-            Files.createSymbolicLink(twin.toPath(), root.toPath());
-            twin.deleteOnExit();
-        }
-        for (String path : new String[] {Cmn.SDCARD_PATH, root.getPath(), twin.getPath(), Environment.getDataDirectory().getPath()})
+        for (String path : new String[] {Cmn.SDCARD_PATH, root.getPath(), Environment.getDataDirectory().getPath()})
             ShadowStatFs.registerStats(path, (int) (STORAGE_TOTAL / 4096), (int) (STORAGE_FREE / 4096), (int) (STORAGE_FREE / 4096));
 
         Application app = RuntimeEnvironment.getApplication();

@@ -918,10 +918,9 @@ public class Engine
 
 								callbackTextNotify( task, m_ctx.getResources().getString( R.string.Engine_CleanupFile ) + f.strOriginAbsoluteUrl );
 
-								// Thumbnails delete strAbsoluteUrl, not the origin path. Only
-								// successful deletions are counted and removed, but the Garbage
-								// entry is dropped from the group either way.
-								File file = new File( f.strAbsoluteUrl );
+								// Only successful deletions are counted and removed, but the
+								// Garbage entry is dropped from the group either way.
+								File file = new File( f.strOriginAbsoluteUrl );
 								boolean bDelOK=false;
 								if(m_bDebugMode==true)
 									bDelOK = true;
@@ -1108,15 +1107,15 @@ public class Engine
 									param1.DefaultSetting();
 
 									VideoCompressImplGL.VideoCompressParam vcparam		= null;
-									vcparam		= VideoCompressImplGL.getCompressParam( f.strAbsoluteUrl, param1 );
+									vcparam		= VideoCompressImplGL.getCompressParam( f.strOriginAbsoluteUrl, param1 );
 
 									bCanclean	= true;
 									if( vcparam != null )
 									{
-										String strURLSrcFile	= f.strAbsoluteUrl;
+										String strURLSrcFile	= f.strOriginAbsoluteUrl;
 										// The compressed output goes to a sibling file first, so
 										// the original is untouched until compression succeeds.
-										String strURLDstFile	= f.strAbsoluteUrl + ".tempvideo";
+										String strURLDstFile	= f.strOriginAbsoluteUrl + ".tempvideo";
 
 										class VideoCompressKeepWorkCallBack implements VideoCompressImplGL.KeepWorkCallBack
 										{
@@ -1523,7 +1522,7 @@ public class Engine
                                                         garbageFileInfo.lSize = pStats.cacheSize;
                                                         // A random UUID key makes each app's cache its own
                                                         // garbage item.
-                                                        pushGarbageFileToResult(task, res, Cmn.GARBAGE_TYPE.APPCACHE, UUID.randomUUID().toString(), "", false, garbageFileInfo);
+                                                        pushGarbageFileToResult(task, res, Cmn.GARBAGE_TYPE.APPCACHE, UUID.randomUUID().toString(), pm.getApplicationLabel(info).toString(), false, garbageFileInfo);
                                                     }
                                                 }
                                                 finally
@@ -1583,9 +1582,9 @@ public class Engine
                         // itself.
                         if(strDir.length() <= Cmn.SDCARD_PATH_LEN)
                             continue;
-                        // Lower-cased into a sorted set, so a parent directory sorts directly
-                        // before its subdirectories.
-                        setDirs.add(strDir.toLowerCase());
+                        // A sorted set, so a parent directory sorts directly before its
+                        // subdirectories.
+                        setDirs.add(strDir);
                     }
                     cursor.close();
 
@@ -2150,7 +2149,7 @@ public class Engine
 			{
 				try
 				{
-					Cmn.ApkInfo apkinfo = Cmn.getApkInfo(m_ctx, garbageFile.strAbsoluteUrl);
+					Cmn.ApkInfo apkinfo = Cmn.getApkInfo(m_ctx, garbageFile.strOriginAbsoluteUrl);
 
 					boolean bInstalled;
 					// Same lock hand-off as for uninstall remains. If getApkInfo throws, the
@@ -2202,10 +2201,9 @@ public class Engine
 			// file) are never reached.
 			if (param.bIncludePicture && m_support.pictureexts.contains(strExt))
 			{
-				Cmn.PICTURE_TYPE type = getPictureType(garbageFile.strAbsoluteUrl);
+				Cmn.PICTURE_TYPE type = getPictureType(garbageFile.strOriginAbsoluteUrl);
 				if (type == Cmn.PICTURE_TYPE.PHOTO)
 				{
-					// The content is tested on the origin path, not on strAbsoluteUrl.
 					if (FileTypeLookup.isFileJPEG(garbageFile.strOriginAbsoluteUrl))
 					{
 						ret.strKey = strFile;
@@ -2232,7 +2230,7 @@ public class Engine
 				VideoCompressImplGL.VideoOptimizeParam vcp = new VideoCompressImplGL.VideoOptimizeParam();
 				vcp.DefaultSetting();
 				// The video counts only if it can be compressed under the default settings.
-				if(VideoCompressImplGL.CheckVideoCompress(garbageFile.strAbsoluteUrl, vcp))
+				if(VideoCompressImplGL.CheckVideoCompress(garbageFile.strOriginAbsoluteUrl, vcp))
 				{
 					ret.strKey = strFile;
 					ret.strShowName = strFile;
@@ -2321,11 +2319,11 @@ public class Engine
         {
             m_rwSupport.readLock().lock();
 
-            // Case-sensitive substring match on the whole path; photo keywords are tried first, so
-            // a name matching both lists is PHOTO.
+            // Substring match on the lower-cased whole path; photo keywords are tried first, so a
+            // name matching both lists is PHOTO.
             for( String strKeyword : m_support.picturekeywords )
             {
-                if( strFileName.contains( strKeyword ) )
+                if( strFileName.toLowerCase().contains( strKeyword ) )
                 {
                     type = Cmn.PICTURE_TYPE.PHOTO;
                     break;
@@ -2336,7 +2334,7 @@ public class Engine
             {
                 for( String strKeyword : m_support.screenshotkeywords )
                 {
-                    if( strFileName.contains( strKeyword ) )
+                    if( strFileName.toLowerCase().contains( strKeyword ) )
                     {
                         type = Cmn.PICTURE_TYPE.SCREENSHOT;
                         break;

@@ -91,7 +91,7 @@ public class EngineTest
         File white = file("tencent/micromsg/weixin/keep.zip", 100);
         File photo = JunkCleanTest.photo();
         long lPhotoSize = photo.length();
-        expected.put("dcim/camera/p.jpg", PICTURE_PHOTO);
+        expected.put(photo.getPath().substring(Cmn.SDCARD_PATH_LEN), PICTURE_PHOTO);
 
         Engine eg = AppMain.getInstance().getEngine();
         ScanResult sr = (ScanResult) run(eg, new ScanParam(), Collections.emptySet());

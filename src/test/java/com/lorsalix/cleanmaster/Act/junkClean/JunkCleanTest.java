@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,10 +77,10 @@ public class JunkCleanTest
         return f;
     }
 
-    /** A camera photo big enough to be shrunk. */
+    /** A camera photo big enough to be shrunk, its path in mixed case as a camera names it. */
     public static File photo() throws Exception
     {
-        File f = file("dcim/camera/p.jpg", 0);
+        File f = file("DCIM/Camera/IMG_20240315_101010.jpg", 0);
         BufferedImage img = new BufferedImage(1600, 1600, BufferedImage.TYPE_INT_RGB);
         Random rnd = new Random(1);
         for (int y = 0; y < 1600; y++)
@@ -87,6 +88,18 @@ public class JunkCleanTest
                 img.setRGB(x, y, rnd.nextInt());
         ImageIO.write(img, "jpg", f);
         return f;
+    }
+
+    /** A valid package named "Weather Now", made by aapt as the build makes the app's. */
+    private static File weatherNowApk() throws Exception
+    {
+        File m = new File(Files.createTempDirectory("apk").toFile(), "AndroidManifest.xml"), apk = file("Download/WeatherNow.apk", 0);
+        Files.writeString(m.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.weathernow\">"
+                + "<application android:label=\"Weather Now\"/></manifest>");
+        apk.delete();
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", m.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "-F", apk.getPath()).inheritIO().start().waitFor());
+        return apk;
     }
 
     private static void wipe(File dir)
@@ -231,6 +244,7 @@ public class JunkCleanTest
         chat.applicationInfo = new ApplicationInfo();
         chat.applicationInfo.packageName = chat.packageName;
         chat.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        chat.applicationInfo.nonLocalizedLabel = "Chat";
         PackageStats stats = new PackageStats(chat.packageName);
         stats.cacheSize = 4096;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(chat, stats);
@@ -371,11 +385,14 @@ public class JunkCleanTest
     @Test
     public void c5_cleanRemovesTheCheckedOnly() throws Exception
     {
-        File ad = file("tencent/ams/ad.dat", 5000), gif = file("a.gif", 3000), song = file("music/song.mp3", 200000), pic = photo();
+        File ad = file("tencent/ams/ad.dat", 5000), gif = file("a.gif", 3000), song = file("music/song.mp3", 200000), pic = photo(), apk = weatherNowApk();
         long picSize = pic.length();
         appWithCache();
         ActJunkClean a = open();
-        assertTrue(group(a, APPCACHE) >= 0 && group(a, MUSIC) >= 0);
+        assertTrue(group(a, APPCACHE) >= 0 && group(a, MUSIC) >= 0 && group(a, PICTURE_PHOTO) >= 0);
+        // Packages and app caches show under their apps' names.
+        assertEquals("Weather Now", text(childView(a, NOTINSTALLED_APK, 0), R.id.text1));
+        assertEquals("Chat", text(childView(a, APPCACHE, 0), R.id.text1));
         a.findViewById(R.id.cleanActView).performClick();
         // The clean is held at its start, so that it can be paused while it runs.
         CountDownLatch begun = new CountDownLatch(1), go = new CountDownLatch(1);
@@ -406,12 +423,12 @@ public class JunkCleanTest
         assertTrue(PhoneHost.waitFor(a::isFinishing, 30000));
         eg.unregistCallBack(hold);
         assertEquals(a.getString(R.string.Tip_CleanEnd), ShadowToast.getTextOfLatestToast());
-        assertFalse(ad.exists());
+        assertFalse(ad.exists() || apk.exists());
         assertTrue(gif.exists() && song.exists());
         assertTrue(pic.exists() && pic.length() > 0 && pic.length() < picSize);
         assertEquals(0, list(a).getGroupCount());
         CleanResult res = (CleanResult) shadowOf(a).getNextStartedActivity().getBundleExtra("bundle").getSerializable("result");
-        assertEquals(Set.of(AD, PICTURE_PHOTO, APPCACHE), res.nodes.keySet());
+        assertEquals(Set.of(AD, PICTURE_PHOTO, APPCACHE, NOTINSTALLED_APK), res.nodes.keySet());
     }
 
     @Test
