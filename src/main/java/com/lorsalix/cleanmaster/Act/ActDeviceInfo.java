@@ -822,6 +822,7 @@ public class ActDeviceInfo extends ActivityEx {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_device_info);
+        DeviceInfoHelper.getDeviceSensors(this);
 
         // Built once and reused for every register in onResume.
         mBatteryReceiverIntentFilter = new IntentFilter();

@@ -1297,6 +1297,9 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if( keyCode != KeyEvent.KEYCODE_BACK ) {
+            return super.onKeyUp(keyCode, event);
+        }
         if( mUISlideMenuLayout.isDrawerVisible() ) {
             ObjectAnimator poa = mUISlideMenuLayout.clickToggleDrawer();
             poa.start();
@@ -1373,7 +1376,7 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
                 } else {
                     // 记录连续使用天数，超过一天+1
                     if (Setting.getInstance().getLong("LastUseTime", 0) == 0) Setting.getInstance().setLong("LastUseTime", nThisTime);
-                    if ((nThisTime - Setting.getInstance().getLong("LastUseTime", nThisTime)) / 1000 / 3600 /24 > 1) {
+                    if ((nThisTime - Setting.getInstance().getLong("LastUseTime", nThisTime)) / 1000 / 3600 /24 > 0) {
                         Setting.getInstance().setLong("LastUseTime", nThisTime);
                         long count = Setting.getInstance().getLong("ContinuousUseCount", 1);
                         Setting.getInstance().setLong("ContinuousUseCount", count+1);

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.lorsalix.cleanmaster.PhoneHost;
 import com.lorsalix.cleanmaster.R;
 import com.lorsalix.cleanmaster.Setting;
-import com.lorsalix.cleanmaster.UIPresent.DeviceInfoHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,8 +67,8 @@ public class DeviceInfoTest
         Setting.getInstance().setInt("CpuCoresNum", 4);
         Setting.getInstance().setInt("MinCpuFreq", 300000);
         Setting.getInstance().setInt("MaxCpuFreq", 2000000);
+        // A registered sensor, with the page reached without the loading screen's warm-up.
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
-        DeviceInfoHelper.getDeviceSensors(app); // the loading screen's warm-up
         ActivityController<ActDeviceInfo> c = Robolectric.buildActivity(ActDeviceInfo.class, new Intent(app, ActDeviceInfo.class)).setup();
         act = c.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -179,6 +179,9 @@ public class HomeTest
         assertTrue(used > 0);
         s.setLong("LastUseTime", used - 2 * DAY);
         assertEquals("Used for 2 days, 5.0 MB of junk cleaned in total", ((TextView) home().findViewById(R.id.tip)).getText().toString());
+        // A use on the next day adds one.
+        s.setLong("LastUseTime", System.currentTimeMillis() - DAY - HOUR);
+        assertEquals("Used for 3 days, 5.0 MB of junk cleaned in total", ((TextView) home().findViewById(R.id.tip)).getText().toString());
 
         s.setLong("LastCleanTime", System.currentTimeMillis() - 3 * DAY - HOUR);
         assertEquals("No clean for 3 days. Time to clean up!", ((TextView) home().findViewById(R.id.tip)).getText().toString());
@@ -218,6 +221,11 @@ public class HomeTest
     {
         ActMain a = home();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        // Other keys neither warn nor quit.
+        for (int i = 0; i < 2; i++)
+            a.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
         a.findViewById(R.id.actionThreeDot).performClick();
         run(1000);
         a.onKeyUp(KeyEvent.KEYCODE_BACK, back);
