@@ -2321,9 +2321,10 @@ public class Engine
 
             // Substring match on the lower-cased whole path; photo keywords are tried first, so a
             // name matching both lists is PHOTO.
+            String strLowerName = strFileName.toLowerCase();
             for( String strKeyword : m_support.picturekeywords )
             {
-                if( strFileName.toLowerCase().contains( strKeyword ) )
+                if( strLowerName.contains( strKeyword ) )
                 {
                     type = Cmn.PICTURE_TYPE.PHOTO;
                     break;
@@ -2334,7 +2335,7 @@ public class Engine
             {
                 for( String strKeyword : m_support.screenshotkeywords )
                 {
-                    if( strFileName.toLowerCase().contains( strKeyword ) )
+                    if( strLowerName.contains( strKeyword ) )
                     {
                         type = Cmn.PICTURE_TYPE.SCREENSHOT;
                         break;
