@@ -8,10 +8,13 @@ import java.io.RandomAccessFile;
 public class Crypt {
     /**
      * Crypts src in place. It writes src + ".crypted" first, e.g. "a.jpg" then "a.jpg.crypted",
-     * and then moves that file over the original.
+     * and then moves that file over the original. When no complete copy was written, the
+     * original is left as it is.
      */
     public static void CryptFile(String src, byte[] key) {
-        CryptFile(src, src + ".crypted", key);
+        if (!CryptFile(src, src + ".crypted", key)) {
+            return;
+        }
 
         File srcFile = new File(src);
         File dstFile = new File(src + ".crypted");
@@ -47,14 +50,15 @@ public class Crypt {
         }
     }
 
-    public static void CryptFile(String src, String dst, byte[] key) {
+    /** Returns false when dst could not be written in full. */
+    public static boolean CryptFile(String src, String dst, byte[] key) {
         File dstFile = new File(dst);
 
         // An existing dst is removed first because "rw" does not truncate, and a longer old file
         // would keep its tail. If the delete fails, nothing is written.
         if (dstFile.exists()) {
             if (!dstFile.delete()) {
-                return;
+                return false;
             }
         }
 
@@ -84,6 +88,7 @@ public class Crypt {
             }
         } catch (Exception e) {
             Log.e("CleanMaster.Exception", Cmn.getStackTrace(e));
+            return false;
         } finally {
             if (fStream != null) {
                 try {
@@ -100,5 +105,6 @@ public class Crypt {
                 }
             }
         }
+        return true;
     }
 }

@@ -26,6 +26,8 @@ public class FileTypeLookup {
             } catch (Exception e) {
                 Log.e(TAG_EXCEPTION, Cmn.getStackTrace(e));
                 return false;
+            } finally {
+                fStream.close();
             }
 
             if (buf[0] == (byte)0x89 &&
@@ -60,6 +62,8 @@ public class FileTypeLookup {
             } catch (Exception e) {
                 Log.e(TAG_EXCEPTION, Cmn.getStackTrace(e));
                 return false;
+            } finally {
+                fStream.close();
             }
 
             if (buf[0] == (byte)0xFF &&

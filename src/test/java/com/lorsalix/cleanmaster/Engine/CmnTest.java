@@ -98,6 +98,23 @@ public class CmnTest
     }
 
     @Test
+    public void toolFileCryptRoundTripsAndKeepsTheFileWhenNoCopyIsWritten() throws Exception
+    {
+        File f = new File(Cmn.APP_PATH, "crypt.txt");
+        f.getParentFile().mkdirs();
+        java.nio.file.Files.write(f.toPath(), "tool data".getBytes("UTF-8"));
+        byte[] key = "Hello World!".getBytes("UTF-8");
+        Cmn.toolFileCrypt(f.getPath(), key);
+        Cmn.toolFileCrypt(f.getPath(), key);
+        assertEquals("tool data", new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
+
+        // A leftover that can't be removed where the copy goes: nothing is written, the file stays.
+        assertTrue(new File(f.getPath() + ".crypted", "left").mkdirs());
+        Cmn.toolFileCrypt(f.getPath(), key);
+        assertEquals("tool data", new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
+    }
+
+    @Test
     @Config(qualifiers = "zh")
     public void garbageTypeLabelsAreLocalised()
     {

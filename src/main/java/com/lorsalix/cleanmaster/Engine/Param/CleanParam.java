@@ -66,8 +66,7 @@ public class CleanParam extends Param implements Cloneable
         info += "\n";
         info += "CleanParam:\n";
         info += super.toString().replaceAll("\n", "\n\t");
-        // Throws NullPointerException while scanres is null, as it is after reset.
-        info += scanres.toString().replaceAll("\n", "\n\t");
+        info += String.valueOf(scanres).replaceAll("\n", "\n\t");
         info += "MultiThreadCount=" + String.valueOf(nMultiThreadCount) + "\n";
 
         return info;

@@ -60,7 +60,7 @@ public class CleanResult extends Result
 
     /**
      * Throws instead of copying from null or from another Result subclass. Base fields are copied
-     * first through super, then the run totals.
+     * first through super, then the run totals and per-type subtotals.
      */
     public void cloneFrom( Result src )
     {
@@ -83,6 +83,9 @@ public class CleanResult extends Result
         lSuccessCleanCount                  = cr.lSuccessCleanCount;
         lFailedCleanSize                    = cr.lFailedCleanSize;
         lFailedCleanCount                   = cr.lFailedCleanCount;
+        nodes.clear();
+        for(Node node : cr.nodes.values())
+            addGroupSizeCount(node.type, node.lSize, node.lCount);
     }
 
     @Override
@@ -93,6 +96,7 @@ public class CleanResult extends Result
         lCleanSize = lCleanCount = 0;
         lSuccessCleanSize = lSuccessCleanCount = 0;
         lFailedCleanSize = lFailedCleanCount = 0;
+        nodes.clear();
     }
 
     @Override

@@ -46,6 +46,7 @@ public class Result implements Serializable, Cloneable
     {
         lTimeCost = res.lTimeCost;
         // addAll copies references, so both results share the same DeltaInfo objects.
+        deltas.clear();
         deltas.addAll(res.deltas);
     }
 

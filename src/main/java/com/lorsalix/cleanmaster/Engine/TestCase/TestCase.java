@@ -304,7 +304,9 @@ public class TestCase
 
                 CleanParam cleanp = new CleanParam();
                 cleanp.scanres = cb.scanres;
+                cb.resetStat();
                 engine.execute(cleanp);
+                cb.waitComplete();
                 if (!cb.checkWorkflowComplete())
                 {
                     Log.e(TAG, "checkWorkflowComplete error!");
