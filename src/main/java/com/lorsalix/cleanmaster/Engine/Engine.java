@@ -132,6 +132,7 @@ public class Engine
         public void reset()
         {
             lLastUpdateTime = 0;
+            nodes.clear();
         }
     }
 
@@ -630,8 +631,10 @@ public class Engine
             File fileDest;
             try
             {
+                // The source was moved aside above, so a file under the new name is another
+                // picture, such as "b.jpg" beside "b.png". It is kept, and nothing is replaced.
                 fileDest = new File(strDest);
-                if (fileDest.exists() && !fileDest.delete())
+                if (fileDest.exists())
                     throw new IOException();
                 if (!fileCompress.renameTo(fileDest))
                     throw new IOException();
@@ -1588,7 +1591,7 @@ public class Engine
                     }
                     cursor.close();
 
-                    /* 去掉位于第一个目录之下的子目录 */
+                    /* 去掉位于已保留目录之下的子目录 */
                     String strParent = "";
                     Iterator<String> iterator = setDirs.iterator();
                     while(iterator.hasNext())
@@ -1601,8 +1604,10 @@ public class Engine
                             strParent = strDir;
                             continue;
                         }
-                        if(strDir.startsWith(strParent))
+                        if((strDir + "/").startsWith(strParent + "/"))
                             iterator.remove();
+                        else
+                            strParent = strDir;
                     }
 
                     ScanResult res = (ScanResult)task.res;
@@ -1672,7 +1677,7 @@ public class Engine
                             // locking, but not a NOTGARBAGE one: every directory gets that, and
                             // "/sdcard/a/b.txt" must not inherit it from "/sdcard/a/". The null
                             // check covers the empty initial path.
-                            if(lastGetGarbageInfoResult != null && lastGetGarbageInfoResult.type != Cmn.GARBAGE_TYPE.NOTGARBAGE && file.strAbsoluteUrl.startsWith(strLastAbsoluteUrl))
+                            if(lastGetGarbageInfoResult != null && lastGetGarbageInfoResult.type != Cmn.GARBAGE_TYPE.NOTGARBAGE && (file.strAbsoluteUrl + "/").startsWith(strLastAbsoluteUrl + "/"))
                                 getGarbageInfoResult = lastGetGarbageInfoResult;
                             if(getGarbageInfoResult == null)
                             {
@@ -1680,11 +1685,11 @@ public class Engine
                                 {
                                     res.rw.writeLock().lock();
                                     // floor() gives the greatest stored path not above this one;
-                                    // if that path is a prefix, the file lies inside an already
-                                    // classified group. E.g. key "/sdcard/x" matches
-                                    // "/sdcard/x/y".
+                                    // if that path is the file or one of its folders, the file
+                                    // lies in an already classified group. E.g. key "/sdcard/x"
+                                    // matches "/sdcard/x/y", but not "/sdcard/x.y".
                                     String  strGroupUrl = res.listTempGarbageInfo.navigableKeySet().floor(file.strAbsoluteUrl);
-                                    if(strGroupUrl != null && file.strAbsoluteUrl.startsWith(strGroupUrl))
+                                    if(strGroupUrl != null && (file.strAbsoluteUrl + "/").startsWith(strGroupUrl + "/"))
                                         getGarbageInfoResult = res.listTempGarbageInfo.get(strGroupUrl);
                                 }
                                 finally
@@ -1873,6 +1878,23 @@ public class Engine
     }
 
 	/**
+	 * The greatest key that is a prefix of strFile, or null. Keys that sort between a folder key
+	 * and the file, such as "a/b.txt" between "a/" and "a/c.log", are stepped over.
+	 */
+	private static String floorPrefix(java.util.NavigableSet<String> keys, String strFile)
+	{
+		String strKey = keys.floor(strFile);
+		while(strKey != null && !strFile.startsWith(strKey))
+		{
+			int n = 0;
+			while(strKey.charAt(n) == strFile.charAt(n))
+				n++;
+			strKey = keys.floor(strFile.substring(0, n));
+		}
+		return strKey;
+	}
+
+	/**
 	 * Puts the file into the first category that matches, checked in a fixed order: whitelist,
 	 * ads, uninstall remains, caches, APK, picture, video, music, GIF, compressed, document, big
 	 * file. The whitelist comes first, so it overrides every other category. Fields that the
@@ -1922,9 +1944,9 @@ public class Engine
 				}
 
 				// 最大前缀法
-				String strBiggestPrifix = m_support.whites.navigableKeySet().floor(strFile);
-				// Only the greatest key not above the path is tried. It counts only when it is a
-				// real prefix; for example, key "a/" matches "a/x.log".
+				String strBiggestPrifix = floorPrefix(m_support.whites.navigableKeySet(), strFile);
+				// The greatest key that is a real prefix of the path counts; for example, key "a/"
+				// matches "a/x.log".
 				if(strBiggestPrifix != null && strFile.startsWith(strBiggestPrifix))
 				{
 					ret.type = Cmn.GARBAGE_TYPE.NOTGARBAGE;
@@ -1971,7 +1993,7 @@ public class Engine
 				}
 
 				// 最大前缀法
-				String strBiggestPrifix = m_support.ads.navigableKeySet().floor(strFile);
+				String strBiggestPrifix = floorPrefix(m_support.ads.navigableKeySet(), strFile);
 				if(strBiggestPrifix != null && strFile.startsWith(strBiggestPrifix))
 				{
 					Support.ADNode ad = m_support.ads.get(strBiggestPrifix);
@@ -2018,7 +2040,7 @@ public class Engine
 				}
 
 				// 最大前缀法
-				String strBiggestPrifix = m_support.appdatas.navigableKeySet().floor(strFile);
+				String strBiggestPrifix = floorPrefix(m_support.appdatas.navigableKeySet(), strFile);
 				if(strBiggestPrifix != null && strFile.startsWith(strBiggestPrifix))
 				{
 					// This runs after the regex search, so a prefix match wins over a regex match.
@@ -2119,7 +2141,7 @@ public class Engine
 				}
 
 				// 最大前缀法
-				String strBiggestPrifix = m_support.caches.navigableKeySet().floor(strFile);
+				String strBiggestPrifix = floorPrefix(m_support.caches.navigableKeySet(), strFile);
 				if(strBiggestPrifix != null && strFile.startsWith(strBiggestPrifix))
 				{
 					Support.Cache cache = m_support.caches.get(strBiggestPrifix);
@@ -2523,6 +2545,7 @@ public class Engine
             public Lock                 lr      = new ReentrantLock();
             public Queue< Pair<File,Boolean> > tasks
                                         = new LinkedList<>();
+            public volatile boolean     bBusy;
 
             public ScanFileThread(){ super( "ScanFileThread" ); }
 
@@ -2535,12 +2558,25 @@ public class Engine
                     {
                         while( true )
                         {
-                            // Each worker quits after one second without a permit, and this idle
-                            // timeout is also what ends the whole scan: once every queue stays
-                            // empty that long, all threads return and the joins in scanFiles
-                            // complete.
+                            // A worker quits after one second without a permit once no worker
+                            // holds a node and every queue is empty, or the task is cancelled.
+                            // This is also what ends the whole scan: all threads return and the
+                            // joins in scanFiles complete.
+                            bBusy = false;
                             if( !sem.tryAcquire( 1000, TimeUnit.MILLISECONDS ) )
-                                return;
+                            {
+                                boolean bWorkLeft = false;
+                                for( ScanFileThread thd : thds )
+                                {
+                                    thd.lr.lock();
+                                    bWorkLeft |= thd.bBusy || !thd.tasks.isEmpty();
+                                    thd.lr.unlock();
+                                }
+                                if( !bWorkLeft || task.state.get() == 3 )
+                                    return;
+                                continue;
+                            }
+                            bBusy = true;
 
                             Pair<File,Boolean> fileNode = null;
                             try
@@ -2880,8 +2916,10 @@ public class Engine
             try
             {
                 // Returns 1 after the permit without rereading the state, so a change made while
-                // blocked is only seen on the next check.
+                // blocked is only seen on the next check. The permit is handed on, so one resume
+                // wakes every waiting thread; the next pause drains it.
                 task.semState.acquire();
+                task.semState.release();
                 return 1;
             }
             catch( Exception e )
@@ -2942,6 +2980,10 @@ public class Engine
         {
             Task task = allocTask();
             nTaskID = task.nTaskID;
+            // param and res are set before the thread starts, so a cancel right after execute
+            // finds them.
+            task.param  = param;
+            task.res    = new ScanResult();
             try
             {
                 // The write lock is held until the thread has been added, and the thread takes the
@@ -2953,11 +2995,6 @@ public class Engine
                     @Override
                     public void run()
                     {
-                        // param and res are assigned on the worker thread, so until it runs they
-                        // are still unset on a task already returned by getTask.
-                        task.param  = param;
-                        task.res    = new ScanResult();
-
                         executeScan( task );
 
                         // 清理Task
@@ -3011,6 +3048,8 @@ public class Engine
         {
             Task task = allocTask();
             nTaskID = task.nTaskID;
+            task.param = param;
+            task.res = new CleanResult();
 
             try
             {
@@ -3021,9 +3060,6 @@ public class Engine
                     @Override
                     public void run()
                     {
-                        task.param = param;
-                        task.res = new CleanResult();
-
                         executeClean( task );
 
                         // 清理Task
@@ -3562,6 +3598,7 @@ public class Engine
             AppMain.getInstance().getStat().counter("Engine.Pause." + t.param.method.toString());
             // The state is written under lrState, so getTaskState never reads it while it is being
             // changed. The callback runs only after the lock is released.
+            t.semState.drainPermits();
             t.state.set(2);
         }finally {
             t.lrState.unlock();
@@ -3723,6 +3760,7 @@ public class Engine
                                     Log.e("CleanMaster.Exception",Cmn.getStackTrace(e));
                                 }
 
+                                boolean bSupportLoaded = false;
                                 try
                                 {
                                     SQLiteDatabase sdb = SQLiteDatabase.openDatabase(Cmn.SUPPORTDB_NAME,null,SQLiteDatabase.OPEN_READWRITE);
@@ -3964,6 +4002,7 @@ public class Engine
                                                 info.strMachineName = cursor.getString(2);
                                                 m_support.criticalapps.put(info.strPackageName,info);
                                             }
+                                            bSupportLoaded = true;
                                         } catch( Exception oe )
                                         {
                                             Log.e("CleanMaster.Engine","Load database failed!");
@@ -3973,7 +4012,8 @@ public class Engine
                                         // failed row. Rows read before the failure stay in
                                         // m_support, and every table after that point stays empty.
                                         // A NULL text column makes toLowerCase throw and so ends
-                                        // the load in this way.
+                                        // the load in this way. Such a partial load is not saved
+                                        // as the binary cache.
                                         sdb.setTransactionSuccessful();
                                     } finally
                                     {
@@ -3985,7 +4025,8 @@ public class Engine
                                 }
 
                                 // 保存动态支持包
-                                saveSupportToBinary();
+                                if( bSupportLoaded )
+                                    saveSupportToBinary();
                             }
 
                             // 删除数据库
@@ -4654,6 +4695,7 @@ public class Engine
         catch (Exception e)
         {
             Log.e("CleanMaster.Exception", Cmn.getStackTrace(e));
+            new File(Cmn.SUPPORTBINARY_NAME + ".temp").delete();
             return false;
         }
         finally
@@ -4691,7 +4733,8 @@ public class Engine
                 }
 
             // This runs inside finally, after every stream is closed, so the encryption sees the
-            // complete temp file. It also runs after a failed write.
+            // complete temp file. After a failed write the temp file is already deleted, so
+            // nothing is encrypted or renamed.
             try
             {
                 Crypt.CryptFile(Cmn.SUPPORTBINARY_NAME + ".temp", "Hello World!".getBytes("UTF-8"));

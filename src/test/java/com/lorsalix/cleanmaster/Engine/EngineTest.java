@@ -31,17 +31,27 @@ import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest
 {
-    // Runs one task the way ActJunkClean does and returns what onFinish delivered.
-    private static Result run(Engine eg, Param param, Set<Cmn.GARBAGE_TYPE> keep) throws Exception
+    // Runs one task the way ActJunkClean does and returns what onFinish delivered; lPauseMs > 0
+    // pauses it for that long as it begins.
+    private static Result run(Engine eg, Param param, Set<Cmn.GARBAGE_TYPE> keep, long lPauseMs) throws Exception
     {
         CountDownLatch end = new CountDownLatch(1);
         Result[] res = new Result[1];
         CallBack cb = new CallBack()
         {
-            public void onBegin(Engine e, int t, Param p) {}
+            public void onBegin(Engine e, int t, Param p)
+            {
+                if (lPauseMs > 0)
+                {
+                    e.pause(t);
+                    new Thread(() -> { try { Thread.sleep(lPauseMs); } catch (InterruptedException x) {} e.resume(t); }).start();
+                }
+            }
             public void onPause(Engine e, int t, Param p) {}
             public void onResume(Engine e, int t, Param p) {}
             public void onEnd(Engine e, int t, Param p, boolean b) { end.countDown(); }
@@ -89,12 +99,17 @@ public class EngineTest
         for (String rel : expected.keySet())
             file(rel, rel.equals("big.bin") ? 11 << 20 : 100);
         File white = file("tencent/micromsg/weixin/keep.zip", 100);
+        // Not the document's: a folder whose name only starts with the document's name.
+        File notes = file("documents/report.pdf_files/notes.txt", 100);
         File photo = JunkCleanTest.photo();
         long lPhotoSize = photo.length();
+        // A PNG screenshot saved as JPEG would take the name of the picture beside it.
+        File png = file("Pictures/Screenshots/Screenshot_20240316.png", 0), twin = file("Pictures/Screenshots/Screenshot_20240316.jpg", 100);
+        ImageIO.write(ImageIO.read(photo), "png", png);
         expected.put(photo.getPath().substring(Cmn.SDCARD_PATH_LEN), PICTURE_PHOTO);
 
         Engine eg = AppMain.getInstance().getEngine();
-        ScanResult sr = (ScanResult) run(eg, new ScanParam(), Collections.emptySet());
+        ScanResult sr = (ScanResult) run(eg, new ScanParam(), Collections.emptySet(), 0);
 
         Map<String, Cmn.GARBAGE_TYPE> found = new TreeMap<>();
         for (GarbageGroup gg : sr.listGarbageGroup.values())
@@ -105,22 +120,35 @@ public class EngineTest
         for (Map.Entry<String, Cmn.GARBAGE_TYPE> e : expected.entrySet())
             assertEquals(e.getKey(), e.getValue(), found.get(e.getKey()));
         assertFalse(found.containsKey("tencent/micromsg/weixin/keep.zip"));
+        assertFalse(found.containsKey("documents/report.pdf_files/notes.txt"));
+        assertEquals(PICTURE_SCREENSHOT, found.get("Pictures/Screenshots/Screenshot_20240316.png"));
         assertTrue(sr.listGarbageGroup.containsKey(APPCACHE));
         // A photo is expected to free what its compression saves (ratio 4 in the support data).
         assertEquals(lPhotoSize - (long) (lPhotoSize / 4f), sr.listGarbageGroup.get(PICTURE_PHOTO).lExpectCleanSize);
 
         CleanParam cp = new CleanParam();
         cp.scanres = sr;
-        run(eg, cp, Collections.singleton(MUSIC));
+        run(eg, cp, Collections.singleton(MUSIC), 0);
 
         for (String rel : expected.keySet())
             if (!rel.endsWith(".mp3") && !rel.endsWith(".jpg"))
                 assertFalse(rel, new File(Cmn.SDCARD_PATH + rel).exists());
         assertTrue(new File(Cmn.SDCARD_PATH + "music/song.mp3").exists());
-        assertTrue(white.exists());
+        assertTrue(white.exists() && notes.exists());
+        assertTrue(png.exists() && twin.length() == 100);
         assertTrue(photo.exists() && photo.length() > 0 && photo.length() < lPhotoSize);
         Map<Cmn.GARBAGE_TYPE, ?> history = eg.getHistory().nodes;
         assertTrue(history.containsKey(GIF) && history.containsKey(PICTURE_PHOTO) && history.containsKey(AD));
         assertFalse(history.containsKey(MUSIC));
+    }
+
+    @Test
+    public void scanPausedAsItBeginsFindsEveryFileOnResume() throws Exception
+    {
+        PhoneHost.phone();
+        for (int i = 0; i < 12; i++)
+            file("a" + i + ".gif", 100);
+        ScanResult sr = (ScanResult) run(AppMain.getInstance().getEngine(), new ScanParam(), Collections.emptySet(), 1500);
+        assertEquals(12, sr.listGarbageGroup.get(GIF).lFileCount);
     }
 }
