@@ -35,6 +35,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -264,7 +265,7 @@ public class Adxpand {
 
 		// sig、adid、connt 为占位符，在 getAd 中填入
 		m_strJsonFormatter = 
-				String.format("{\"sig\":\"%%s\","
+				String.format(Locale.US, "{\"sig\":\"%%s\","
 								+ "\"apiv\":1,"
 								+ "\"adid\":\"%%s\","
 								+ "\"dt\":1,"
@@ -429,10 +430,11 @@ public class Adxpand {
 							}
 						}
 						public void fail() {
+							succeeded.incrementAndGet();
 							int result = remaining.decrementAndGet();
 							
 							if(result == 0){
-								Log.e("Sample", String.format("Click-Track request success %d/%d.", total - succeeded.incrementAndGet(), total));
+								Log.e("Sample", String.format("Click-Track request success %d/%d.", total - succeeded.get(), total));
 								if(succeeded.get() == 0)
 									ctx.alreadyClickTrack = true;
 							}
@@ -467,10 +469,11 @@ public class Adxpand {
 							}
 						}
 						public void fail() {
+							succeeded.incrementAndGet();
 							int result = remaining.decrementAndGet();
 							
 							if(result == 0){
-								Log.e("Sample", String.format("Exposure-Track request success %d/%d.", total - succeeded.incrementAndGet(), total));
+								Log.e("Sample", String.format("Exposure-Track request success %d/%d.", total - succeeded.get(), total));
 								if(succeeded.get() == 0)
 									ctx.alreadyExposureTrack = true;
 							}
@@ -765,7 +768,7 @@ public class Adxpand {
 
 			String signature = getSignature(strSecretKey, strAdId, lCurrServerTimeInSecond);
 
-			String strSendJson = String.format(m_strJsonFormatter, signature, strAdId, getConnType(m_app).toInteger());
+			String strSendJson = String.format(Locale.US, m_strJsonFormatter, signature, strAdId, getConnType(m_app).toInteger());
 
 			try {
 				String strRespJson = httpPost(DEBUG_ADX ? DEBUG_SERVER_GETAD_URL : SERVER_GETAD_URL, strSendJson);
@@ -873,7 +876,7 @@ public class Adxpand {
 										}
 									}
 								} catch (Throwable e) {
-									Log.e("Sample", "Get image request failed");
+									fail();
 								} finally {
 									if (input != null) {
 										try {
@@ -888,7 +891,7 @@ public class Adxpand {
 								// 异步请求可能不是同时才结束的，任何一个以fail结束都要将计数器处理
 								Log.e("Sample", "Get image request failed");
 								int result = pending.decrementAndGet();
-								if (result <= 0) {
+								if (result == 0) {
 									if (m_acb != null) {
 										m_acb.recvAD(ad);
 									}
@@ -899,6 +902,7 @@ public class Adxpand {
 
 				} else {
 					Log.e("Sample", "This AD creative have no image source.");
+					m_acb.errAD(-1, "This AD creative have no image source.");
 				}
 			} finally {
 				m_abGettingAd.set(false);
@@ -913,6 +917,8 @@ public class Adxpand {
 			
 			exception.printStackTrace();
 			m_abGettingAd.set(false);
+			if (m_acb != null)
+				m_acb.errAD(-1, exception.toString());
 		}
 	}
 
@@ -984,20 +990,16 @@ public class Adxpand {
 			
 			new AsyncTask() {
 				protected Object doInBackground(Object... params) {
-					if (m_lServerAnchorTimeInSecond == -1) {
+					if (m_lServerAnchorTimeInSecond == -1)
 						getTime();
-					} else {
-						getAd(strSecretKey, strAdId);
-					}
+					getAd(strSecretKey, strAdId);
 					return null;
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			if (m_lServerAnchorTimeInSecond == -1) {
+			if (m_lServerAnchorTimeInSecond == -1)
 				getTime();
-			} else {
-				getAd(strSecretKey, strAdId);
-			}
+			getAd(strSecretKey, strAdId);
 		}
 	}
 	

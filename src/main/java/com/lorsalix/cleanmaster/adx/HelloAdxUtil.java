@@ -174,7 +174,7 @@ public class HelloAdxUtil {
         }, 15 * 1000);
     }
 
-    public static class MCS {// 样式图片的对象
+    public static class MCS implements Serializable {// 样式图片的对象
         public int nIdx;
         public String strName;
         public String strUrl;
@@ -182,18 +182,18 @@ public class HelloAdxUtil {
         public int nHeight;
     }
 
-    public static class TCS { // 图片对应说明标题的对象
+    public static class TCS implements Serializable { // 图片对应说明标题的对象
         public int nIdx;
         public String strName;
         public String strContent;
     }
 
-    public static class WakeupEntrie {
+    public static class WakeupEntrie implements Serializable {
         public String strPackageName;
         public String strUri;
     }
 
-    public static class WakeUp {
+    public static class WakeUp implements Serializable {
         ArrayList<WakeupEntrie> entries;
 
         public WakeUp() {
@@ -358,8 +358,9 @@ public class HelloAdxUtil {
             asyncHttp(url, new AsyncHttpCB() {
                 @Override
                 public void fail() {
+                    aSuccess.incrementAndGet();
                     if (aRequesting.decrementAndGet() == 0) {
-                        Log.e("Sample", String.format("Exposure-Track request success %d/%d.", (count - aSuccess.incrementAndGet()), count));
+                        Log.e("Sample", String.format("Exposure-Track request success %d/%d.", (count - aSuccess.get()), count));
                         if (aSuccess.get() == 0) {
                             info.alreadyExposureTrack = true;
                         }
@@ -402,8 +403,9 @@ public class HelloAdxUtil {
             HelloAdxUtil.asyncHttp(url, new AsyncHttpCB() {
                 @Override
                 public void fail() {
+                    aSuccess.incrementAndGet();
                     if (aRequesting.decrementAndGet() == 0) {
-                        Log.e("Sample", String.format("Click-Track request success %d/%d.", (count - aSuccess.incrementAndGet()), count));
+                        Log.e("Sample", String.format("Click-Track request success %d/%d.", (count - aSuccess.get()), count));
                         if (aSuccess.get() == 0) {
                             info.alreadyClickTrack = true;
                         }
@@ -562,6 +564,6 @@ public class HelloAdxUtil {
                 }
                 return null;
             }
-        }.execute(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

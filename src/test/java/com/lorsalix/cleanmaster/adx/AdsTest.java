@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,6 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 /** Ads on home (issue 14): J1-J3, with the SDK stand-ins and the ad images of the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,5 +162,57 @@ public class AdsTest
         assertEquals(4, list(a).getChildCount());
         list(a).getChildAt(1).performClick();
         assertEquals(ActAppUninstall.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static final String DOWN = "http://127.0.0.1:1/";    // a tracker that is down
+
+    static boolean logged(String msg)
+    {
+        return ShadowLog.getLogsForTag("Sample").stream().anyMatch(l -> l.msg.equals(msg));
+    }
+
+    @Test
+    public void helloAdxAdInfoSerializesAndTrackersCountEachFailureWhileADownloadRuns() throws Exception
+    {
+        String urls = "[\"" + DOWN + "\",\"" + PhoneHost.SERVER + "ad/adx_banner.png\"]";
+        HelloAdxUtil.AdInfo info = HelloAdxUtil.parseAdInfo("{\"c\":0,\"mcs\":[{\"u\":\"img\"}],\"tcs\":[{\"t\":\"text\"}],\"wa\":\""
+                + Base64.encodeToString("{\"entries\":[{\"pn\":\"p\",\"uri\":\"u\"}]}".getBytes(), Base64.NO_WRAP)
+                + "\",\"extck\":" + urls + ",\"ctck\":" + urls + "}");
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(info);   // e.g. as an intent extra
+
+        CountDownLatch download = new CountDownLatch(1);          // a long download holds the serial executor
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { download.await(); } catch (InterruptedException e) { } });
+        try
+        {
+            HelloAdxUtil.exposureTrack(info);
+            HelloAdxUtil.clickTrack(info);
+            assertTrue(PhoneHost.waitFor(() -> logged("Exposure-Track request success 1/2.") && logged("Click-Track request success 1/2."), 5000));
+        }
+        finally
+        {
+            download.countDown();
+        }
+        assertFalse(info.alreadyExposureTrack || info.alreadyClickTrack);   // tracked again next time
+    }
+
+    @Test
+    public void adxpandRequestWithNoAdServerReportsAnErrorAndTrackersCountEachFailure() throws Exception
+    {
+        Adxpand.SERVER_base = PhoneHost.SERVER;         // the stand-in has no gettime or getad
+        Adxpand.generateAdServer();
+        String[] err = new String[1];
+        Adxpand adx = new Adxpand(RuntimeEnvironment.getApplication(), new Adxpand.AdxpandCallBack() {
+            public void recvAD(Adxpand.AdxpandContext context) { }
+            public void errAD(int errorcode, String errdetail) { err[0] = errdetail; }
+        }, Cmn.APP_PATH);
+        adx.req("adx_secret", "adx_screen");
+        assertTrue(PhoneHost.waitFor(() -> err[0] != null, 5000));
+
+        Adxpand.AdxpandContext ctx = new Adxpand.AdxpandContext();
+        ctx.listClickUrl.add(DOWN);
+        ctx.listClickUrl.add(PhoneHost.SERVER + "ad/adx_banner.png");
+        adx.clickTrack(ctx);
+        assertTrue(PhoneHost.waitFor(() -> logged("Click-Track request success 1/2."), 5000));
+        assertFalse(ctx.alreadyClickTrack);
     }
 }
