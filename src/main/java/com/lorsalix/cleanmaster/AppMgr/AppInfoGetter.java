@@ -7,8 +7,8 @@ import com.lorsalix.cleanmaster.Act.ActAppUninstall;
 import com.lorsalix.cleanmaster.AppMain;
 import com.lorsalix.cleanmaster.Engine.Extern.ThreadEx;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * There is one shared instance, created on the first call to getInstance.
@@ -16,21 +16,23 @@ import java.util.List;
 public class AppInfoGetter {
     private static AppInfoGetter appInfoGetter;
 
-    public ArrayList<AppInfoCallBack> callBackArrayList = new ArrayList<>();
+    public CopyOnWriteArrayList<AppInfoCallBack> callBackArrayList = new CopyOnWriteArrayList<>();
 
     public static abstract class AppInfoCallBack {
         public abstract void onCallBack(ActAppUninstall.AppInfo info);
     }
 
     private class GetApkInfoThd extends ThreadEx {
+        private AppInfoCallBack callBack;
 
-        public GetApkInfoThd(String threadName) {
+        public GetApkInfoThd(String threadName, AppInfoCallBack callBack) {
             super(threadName);
+            this.callBack = callBack;
         }
 
         /**
-         * This runs on its own thread, so callbacks fire there, once per installed package, and
-         * never on the UI thread.
+         * This runs on its own thread, so its caller's callback fires there, once per installed
+         * package, and never on the UI thread.
          */
         @Override
         public void run() {
@@ -55,20 +57,20 @@ public class AppInfoGetter {
                         appInfo.flag = 1;
                     appInfo.isCritical = AppMain.getInstance().getEngine().isCriticalApp(appInfo.strPackageName);
                     appInfo.occupancySize = AppMgr.getPackageSize(AppMain.getInstance(), appInfo.strPackageName);
-                    dispatchCallBacks(appInfo);
+                    dispatchCallBacks(callBack, appInfo);
                 }
             }catch (Exception e){
             }finally {
-                // This clears every registered callback, including ones added by a later
-                // getApkInfo call while this thread still runs. Each registration gets at most one
-                // pass.
-                clearCallBacks();
+                // Only this scan's own callback is removed; one added by a later getApkInfo call
+                // stays for its own scan.
+                callBackArrayList.remove(callBack);
             }
         }
     }
 
-    private void dispatchCallBacks(ActAppUninstall.AppInfo info) {
-        for (AppInfoCallBack callBack : callBackArrayList) {
+    private void dispatchCallBacks(AppInfoCallBack callBack, ActAppUninstall.AppInfo info) {
+        // Nothing more is delivered once clearCallBacks has removed the callback.
+        if (callBackArrayList.contains(callBack)) {
             callBack.onCallBack(info);
         }
     }
@@ -85,12 +87,11 @@ public class AppInfoGetter {
     }
 
     /**
-     * Each call starts its own thread. Threads running at the same time dispatch to every callback
-     * still registered.
+     * Each call starts its own thread, which dispatches to that call's callback alone.
      */
     public void getApkInfo(AppInfoCallBack callBack) {
         callBackArrayList.add(callBack);
-        GetApkInfoThd getApkInfoThd = new GetApkInfoThd("AppInfoGetter.getApkInfo");
+        GetApkInfoThd getApkInfoThd = new GetApkInfoThd("AppInfoGetter.getApkInfo", callBack);
         getApkInfoThd.start();
     }
 }

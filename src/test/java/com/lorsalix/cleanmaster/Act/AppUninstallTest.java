@@ -41,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUninstallTest
@@ -214,5 +215,28 @@ public class AppUninstallTest
         assertEquals(View.VISIBLE, none.getVisibility());
         assertEquals("No apps under \"System\"", none.getText().toString());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void twoScansAtOnceEachDeliverEveryAppOnce() throws Exception
+    {
+        List<String> all = new ArrayList<>();
+        for (PackageInfo p : app.getPackageManager().getInstalledPackages(0))
+            all.add(p.packageName);
+        Collections.sort(all);
+        List<List<String>> got = List.of(new CopyOnWriteArrayList<>(), new CopyOnWriteArrayList<>());
+        // The second scan starts while the first waits for its first package size.
+        for (List<String> out : got)
+            AppInfoGetter.getInstance().getApkInfo(new AppInfoGetter.AppInfoCallBack()
+            {
+                public void onCallBack(ActAppUninstall.AppInfo info) { out.add(info.strPackageName); }
+            });
+        assertTrue(PhoneHost.waitFor(() -> AppInfoGetter.getInstance().callBackArrayList.isEmpty(), 10000));
+        for (List<String> out : got)
+        {
+            List<String> sorted = new ArrayList<>(out);
+            Collections.sort(sorted);
+            assertEquals(all, sorted);
+        }
     }
 }
