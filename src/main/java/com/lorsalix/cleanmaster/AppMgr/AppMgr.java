@@ -9,6 +9,7 @@ import android.content.pm.PackageStats;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -74,11 +75,11 @@ public class AppMgr
             // 反射获得包大小
             if( VERSION > 16 && VERSION < 24 )
             {
-                // On API 17 to 23 the method also takes a user id, which is passed as this process's
-                // uid.
+                // On API 17 to 23 the method also takes a user id: this process's uid divided by
+                // the uid range of one user (100000).
                 PackageManager.class
                         .getDeclaredMethod("getPackageSizeInfo", String.class, int.class, IPackageStatsObserver.class)
-                        .invoke(pm, packageName, android.os.Process.myUid(), observer);
+                        .invoke(pm, packageName, android.os.Process.myUid() / 100000, observer);
             }
             else
             {
@@ -556,11 +557,14 @@ public class AppMgr
                     ios = proc.getErrorStream();
                     if(ios.available() > 0)
                     {
-                        // The Toast is shown from this worker thread, which needs its own Looper
-                        // to do so.
-                        Looper.prepare();
-                        Toast.makeText(context, context.getResources().getString(R.string.app_uninstall_sysapp_failed), Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        // The Toast is shown on the main thread, so this worker goes on to release
+                        // the shell.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, context.getResources().getString(R.string.app_uninstall_sysapp_failed), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
                 catch( Exception ex )
@@ -628,9 +632,12 @@ public class AppMgr
                         // Failure is judged per entry from that entry's stderr alone.
                         if(ios.available() > 0)
                         {
-                            Looper.prepare();
-                            Toast.makeText(context, context.getResources().getString(R.string.app_uninstall_sysapp_failed), Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, context.getResources().getString(R.string.app_uninstall_sysapp_failed), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                     catch( Exception ex )
