@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Keeps a thumbnail cache in an SQLite file, keyed by lower-cased path and storing JPEG bytes.
+ * Keeps a thumbnail cache in an SQLite file, keyed by path and storing JPEG bytes.
  */
 public class ThumbnailMgr
 {
@@ -70,9 +70,6 @@ public class ThumbnailMgr
      */
     public Bitmap request(String path)
     {
-        // Keys are lower-cased, so paths that differ only in case share one entry.
-        path = path.toLowerCase();
-
         Cursor c = null;
 
         try

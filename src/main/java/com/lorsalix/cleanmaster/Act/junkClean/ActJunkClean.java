@@ -841,10 +841,20 @@ public class ActJunkClean extends ActivityEx
                                 try
                                 {
                                     AppMain app = AppMain.getInstance();
-                                    // strKey for these types is a path relative to
-                                    // Cmn.SDCARD_PATH. A null bitmap leaves the current icon in
-                                    // place.
-                                    final Bitmap bitmap = app.getThumbMgr().request(Cmn.SDCARD_PATH + child.strKey);
+                                    // strKey for these types is the lower-cased path, so the
+                                    // thumbnail is asked for by the file's own path. A null
+                                    // bitmap leaves the current icon in place.
+                                    String path;
+                                    try
+                                    {
+                                        ( (ActJunkClean) mCtx ).mScanResult.rw.readLock().lock();
+                                        path = ( (ActJunkClean) mCtx ).mScanResult.listGarbageGroup.get( group.type ).garbages.get( child.strKey ).files.firstEntry().getValue().strOriginAbsoluteUrl;
+                                    }
+                                    finally
+                                    {
+                                        ( (ActJunkClean) mCtx ).mScanResult.rw.readLock().unlock();
+                                    }
+                                    final Bitmap bitmap = app.getThumbMgr().request(path);
                                     if (bitmap != null)
                                     {
                                         ActCmn.Notify complete = new ActCmn.Notify()

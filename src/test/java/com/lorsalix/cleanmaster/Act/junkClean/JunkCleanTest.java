@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Editable;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -518,5 +521,16 @@ public class JunkCleanTest
         CleanResult res = (CleanResult) shadowOf(a).getNextStartedActivity().getBundleExtra("bundle").getSerializable("result");
         assertEquals(Set.of(APPCACHE), res.nodes.keySet());
         assertTrue(gif.exists());
+    }
+
+    /** A photo row shows the photo's own thumbnail in place of the type icon. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoRowShowsItsThumbnail() throws Exception
+    {
+        photo();
+        ImageView icon = childView(open(), PICTURE_PHOTO, 0).findViewById(R.id.icon);
+        assertTrue(PhoneHost.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 128, 5000));
     }
 }
