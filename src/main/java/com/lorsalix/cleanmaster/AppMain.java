@@ -500,6 +500,7 @@ public class AppMain extends Application
             int nRealCrashTimes                 = m_setting.getInt("adx_may_crash_times",  0);
             if (nRealotCrashTimes != nRealCrashTimes) {
                 m_setting.setInt("adx_real_crash_times", nRealCrashTimes);
+                nRealotCrashTimes = nRealCrashTimes;
                 // 更新统计
                 m_stat.counter(AdxSDK.getStatKey(AdxSDK.AdxStatType.Crash, new String[]{model, String.valueOf(versionCode)}));
                 // 更新友盟统计
@@ -527,10 +528,12 @@ public class AppMain extends Application
                 }
                 // 恢复可能的崩溃记录次数
                 m_setting.setInt("adx_may_crash_times", nRealCrashTimes);
-                // 更新统计
-                m_stat.counter(AdxSDK.getStatKey(AdxSDK.AdxStatType.Success, new String[]{model, String.valueOf(versionCode)}));
-                // 更新友盟统计
-                UmengStat.onEvent(this, AdxSDK.getStatKey(AdxSDK.AdxStatType.Success, (String[]) null), mapUmeng);
+                if(isAdxSdkOk) {
+                    // 更新统计
+                    m_stat.counter(AdxSDK.getStatKey(AdxSDK.AdxStatType.Success, new String[]{model, String.valueOf(versionCode)}));
+                    // 更新友盟统计
+                    UmengStat.onEvent(this, AdxSDK.getStatKey(AdxSDK.AdxStatType.Success, (String[]) null), mapUmeng);
+                }
 
             } else if (!m_setting.getBoolean("adx_stat_invalid_ever", false)) {
                 m_setting.setBoolean("adx_stat_invalid_ever", true);

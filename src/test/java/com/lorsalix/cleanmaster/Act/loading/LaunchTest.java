@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,5 +185,26 @@ public class LaunchTest
         c.destroy();
         assertTrue(Setting.getInstance().getInt("ScreenWidth", 0) > 0);
         assertTrue(Setting.getInstance().getInt("CpuCoresNum", 0) > 0);
+    }
+
+    /** The app as started after a second crash inside the HelloAdx SDK's initialize (the first is on record). */
+    public static class AfterSecondAdxCrash extends AppMain
+    {
+        @Override
+        public void onCreate()
+        {
+            getSharedPreferences("setting", MODE_PRIVATE).edit().putInt("adx_real_crash_times", 1).putInt("adx_may_crash_times", 2).commit();
+            super.onCreate();
+        }
+    }
+
+    /** S1: two crashes in the SDK's initialize reach its limit (2): the second is recorded and no third attempt runs. */
+    @Test
+    @Config(application = AfterSecondAdxCrash.class)
+    public void secondCrashInAdxInitStopsFurtherAttempts()
+    {
+        AppMain main = AppMain.getInstance();
+        assertEquals(2, main.getSetting().getInt("adx_real_crash_times", 0));
+        assertFalse(main.isAdxSdkOk);
     }
 }
