@@ -53,7 +53,7 @@ public class Logic {
 
     private class LogicThread extends ThreadEx {
 
-        private boolean m_bStopCmd = false;
+        private volatile boolean m_bStopCmd = false;
 
         public LogicThread ()
         {
