@@ -229,7 +229,7 @@ public class ActCmn{
      */
     public static DecimalFormat getProtectedDecimalFormat(int decimal){
         StringBuilder df = new StringBuilder("#0");
-        DecimalFormatSymbols s = new DecimalFormatSymbols();
+        DecimalFormatSymbols s = DecimalFormatSymbols.getInstance(Locale.US);
         //如果小数位大于等于一位，则加上小数点
         if(decimal >= 1){
             df.append(".");
@@ -241,14 +241,14 @@ public class ActCmn{
 
 
         DecimalFormat tdf =  new DecimalFormat(df.toString(),DecimalFormatSymbols.getInstance(Locale.US));
-        // Default-locale symbols replace the US ones, but the decimal separator is forced to '.'.
+        // US symbols, so the digits are ASCII and the decimal separator is '.' in every locale.
         tdf.setDecimalFormatSymbols(s);
         return tdf;
     }
 
     public static DecimalFormat getProtectedDecimalFormat(int decimal, int miniDecimal){
         StringBuilder df = new StringBuilder("#0");
-        DecimalFormatSymbols s = new DecimalFormatSymbols();
+        DecimalFormatSymbols s = DecimalFormatSymbols.getInstance(Locale.US);
         //如果小数位大于等于一位，则加上小数点
         if(decimal >= 1){
             df.append(".");

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -137,5 +138,15 @@ public class DeviceInfoTest
         assertEquals("Rear : 0.5 MP", text(R.id.deviceBaseLayout, R.id.rearCamera));
         assertEquals(View.VISIBLE, act.findViewById(R.id.rearCamera).getVisibility());
         assertEquals(act.getString(R.string.device_no_permission), text(R.id.deviceBaseLayout, R.id.frontCamera));
+    }
+
+    /** A phone whose language writes its own digits: the page opens, its sizes in plain digits. */
+    @Test
+    @Config(qualifiers = "fa")
+    public void devicePageOpensInALanguageWithItsOwnDigits() throws Exception
+    {
+        PhoneHost.phone();
+        act = Robolectric.buildActivity(ActDeviceInfo.class).setup().get();
+        assertTrue(text(R.id.deviceBaseLayout, R.id.screenSize).startsWith("3.6"));
     }
 }
