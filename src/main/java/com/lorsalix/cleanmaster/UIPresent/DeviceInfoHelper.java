@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
@@ -168,8 +169,16 @@ public class DeviceInfoHelper{
 			PackageInfo info = pinfo.get(i);
 			if(info.packageName.equals(packageName)){
 				Drawable dra = info.applicationInfo.loadIcon(pm);
-				// The cast requires the icon to be a BitmapDrawable.
-				bitmap = ((BitmapDrawable)dra).getBitmap();
+				// An adaptive or vector icon is drawn into a bitmap of its own size.
+				if(dra instanceof BitmapDrawable){
+					bitmap = ((BitmapDrawable)dra).getBitmap();
+				}
+				else{
+					bitmap = Bitmap.createBitmap(dra.getIntrinsicWidth(), dra.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+					Canvas canvas = new Canvas(bitmap);
+					dra.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+					dra.draw(canvas);
+				}
 			}
 		}
 
@@ -658,8 +667,14 @@ public class DeviceInfoHelper{
 					BufferedReader br = new BufferedReader(fr);
 					for(String text = br.readLine(); text!=null; text=br.readLine()){
 						// Each numeric line in 1..99 adds its own row, so a zone with several such
-						// lines appears several times.
-						temperature = Integer.parseInt(text);
+						// lines appears several times. Other lines are skipped.
+						try {
+							temperature = Integer.parseInt(text);
+						}
+						catch (NumberFormatException e) {
+							Log.e("CleanMaster.Exception",Cmn.getStackTrace(e));
+							continue;
+						}
 						if(temperature>0 && temperature<100){
 							String sensorType = l.getName();
 							String temper;
@@ -811,7 +826,7 @@ public class DeviceInfoHelper{
 			maxFreq = Integer.parseInt(result.trim());
 			Setting.getInstance().setInt("MaxCpuFreq",maxFreq);
 		}
-		catch (IOException e) {
+		catch (IOException | NumberFormatException e) {
 			Log.e("CleanMaster.Exception",Cmn.getStackTrace(e));
 		}
 		// cpuinfo_max_freq is in kHz. The fallback of 2048000 is returned but not cached.

@@ -8,6 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -21,6 +28,7 @@ import android.widget.TextView;
 import com.lorsalix.cleanmaster.PhoneHost;
 import com.lorsalix.cleanmaster.R;
 import com.lorsalix.cleanmaster.Setting;
+import com.lorsalix.cleanmaster.UIPresent.DeviceInfoHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -148,5 +156,22 @@ public class DeviceInfoTest
         PhoneHost.phone();
         act = Robolectric.buildActivity(ActDeviceInfo.class).setup().get();
         assertTrue(text(R.id.deviceBaseLayout, R.id.screenSize).startsWith("3.6"));
+    }
+
+    @Test
+    public void adaptiveAppIconComesBackAsABitmap()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.example.notes";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        ShapeDrawable fg = new ShapeDrawable();
+        fg.setIntrinsicWidth(108);
+        fg.setIntrinsicHeight(108);
+        shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(pi.packageName, new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), fg));
+        Bitmap icon = DeviceInfoHelper.getApplicationBitmapIcon(app, pi.packageName);
+        assertEquals(72, icon.getWidth());
     }
 }
