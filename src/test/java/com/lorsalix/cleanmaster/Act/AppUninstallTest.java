@@ -239,4 +239,22 @@ public class AppUninstallTest
             assertEquals(all, sorted);
         }
     }
+
+    @Test
+    public void aTapWithATwitchAfterASwipeStillReachesTheRow()
+    {
+        View strip = act.findViewById(R.id.tabStrip);
+        swipeLeft(strip);
+        View action = row("Notes").findViewById(R.id.action);
+        int[] s = new int[2], b = new int[2];
+        strip.getLocationInWindow(s);
+        action.getLocationInWindow(b);
+        float x = b[0] - s[0] + action.getWidth() / 2f, y = b[1] - s[1] + action.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + 3, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + 3, y, 0));
+        idle();
+        assertEquals("Notes", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.popTitle));
+    }
 }

@@ -225,6 +225,9 @@ public class UITabStripLayout extends LinearLayout {
                 mLastMotionX = ev.getX();
                 mLastMotionY = ev.getY();
                 mTouchState = TOUCH_STATE_NO_INTERCEPT;
+                // An intercepted gesture ends in onTouchEvent, so its totals are cleared here.
+                mXOffset = 0;
+                mYOffset = 0;
                 break;
 
             case MotionEvent.ACTION_UP:
