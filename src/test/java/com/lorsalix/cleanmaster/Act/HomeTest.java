@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -240,5 +241,15 @@ public class HomeTest
         assertFalse(a.isFinishing());
         a.onKeyUp(KeyEvent.KEYCODE_BACK, back);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void drawerStartsFullyClosedAtItsOwnWidth() throws Exception
+    {
+        UISlideMenuLayout menu = home().findViewById(R.id.slideMenu);
+        View drawer = menu.getChildAt(2);
+        assertEquals((int) (menu.getWidth() * 0.7805f), drawer.getWidth());
+        assertEquals(-drawer.getWidth(), drawer.getTranslationX(), 0f);
+        assertEquals(0f, menu.getDrawerOffsetPercentage(), 0f);
     }
 }

@@ -158,6 +158,8 @@ public class UISlideMenuLayout extends FrameLayout {
                 // On a 1080 px wide layout the drawer gets (int)(1080 * 0.7805) = 842 px.
                 layoutParams.width = (int) (UISlideMenuLayout.this.getWidth() * DEFAULT_DRAWER_WIDTH_RATE);
                 updateViewLayout(mDrawerView, layoutParams);
+                // The drawer takes that width at once, so the reset below reads it, not the old one.
+                mDrawerView.layout(mDrawerView.getLeft(), mDrawerView.getTop(), mDrawerView.getLeft() + layoutParams.width, mDrawerView.getBottom());
 
                 // 重置侧滑菜单布局
                 resetDrawerLayout();
