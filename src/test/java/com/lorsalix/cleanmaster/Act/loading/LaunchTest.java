@@ -207,4 +207,27 @@ public class LaunchTest
         assertEquals(2, main.getSetting().getInt("adx_real_crash_times", 0));
         assertFalse(main.isAdxSdkOk);
     }
+
+    @Test
+    public void guidePagerSettlesACancelledDragAndPlacesPagesAddedAfterItsLayout() throws Exception
+    {
+        PhoneHost.phone();
+        Activity guide = Robolectric.buildActivity(ActGuidePager.class).setup().get();
+        idle(100);
+        UIPagerLayout pager = guide.findViewById(R.id.rootLayout);
+        // A parent that takes the drag over sends a cancel: the page goes back.
+        int[] drag = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL};
+        for (int i = 0; i < 3; i++)
+            pager.dispatchTouchEvent(MotionEvent.obtain(0, i * 500, drag[i], 300 - Math.min(i, 1) * 100, 200, 0));
+        idle(400);
+        assertEquals(0f, pager.getChildAt(0).getTranslationX(), 1f);
+
+        UIPagerLayout empty = new UIPagerLayout(guide);
+        guide.setContentView(empty);
+        idle(100);
+        empty.addView(new View(guide));
+        empty.addView(new View(guide));
+        idle(100);
+        assertEquals(empty.getWidth(), empty.getChildAt(1).getTranslationX(), 1f);
+    }
 }

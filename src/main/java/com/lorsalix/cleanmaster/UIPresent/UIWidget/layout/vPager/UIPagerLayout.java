@@ -51,8 +51,8 @@ public class UIPagerLayout extends FrameLayout
     }
 
     /**
-     * Runs on finger up and moves mOffsetX to a page boundary over FULL_OFFSET_TIME ms. It reads
-     * mVelocityTracker, so it must run before the tracker is recycled.
+     * Runs on finger up or a cancelled drag and moves mOffsetX to a page boundary over
+     * FULL_OFFSET_TIME ms. It reads mVelocityTracker, so it must run before the tracker is recycled.
      */
     private void autoOffset()
     {
@@ -166,13 +166,16 @@ public class UIPagerLayout extends FrameLayout
 
     private void init()
     {
-        // getWidth() is 0 before the first layout, so pages are placed on the first global layout.
-        // The listener removes itself so this runs once.
+        // getWidth() is 0 before the first layout, so pages are placed on the first global layout
+        // that has pages. The listener then removes itself so this runs once.
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
             public void onGlobalLayout()
             {
+                if (getChildCount() == 0)
+                    return;
+
                 // removeOnGlobalLayoutListener exists from API 16 on. Older releases only have
                 // removeGlobalOnLayoutListener.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -257,6 +260,7 @@ public class UIPagerLayout extends FrameLayout
 
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
 
             mLastMotionX = 0.0f;
             // This must come before the tracker is recycled below, because autoOffset reads its
