@@ -12,17 +12,25 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ClickableSpan;
+import android.util.Pair;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -39,7 +47,9 @@ import com.lorsalix.cleanmaster.PhoneHost;
 import com.lorsalix.cleanmaster.R;
 import com.lorsalix.cleanmaster.Setting;
 import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.other.UICheckBox;
+import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.other.UIOccupancyView;
 import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.other.UIStorageSizeTextView;
+import com.lorsalix.cleanmaster.UIPresent.UIWidget.view.stickyHeaderExpandableListView.UIStickyHeaderExpandableListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -532,5 +542,57 @@ public class JunkCleanTest
         ImageView icon = childView(open(), PICTURE_PHOTO, 0).findViewById(R.id.icon);
         assertTrue(PhoneHost.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 128, 5000));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void historyBarRedrawsNewSharesAfterItsLayout()
+    {
+        ActHistoricalOccupancy h = Robolectric.buildActivity(ActHistoricalOccupancy.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        UIOccupancyView bar = h.findViewById(R.id.occupancyView);
+        bar.setProportions(List.of(new Pair<>(GIF, 1L)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap b = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(b));
+        assertEquals(bar.getProportionColor(GIF), b.getPixel(b.getWidth() / 4, b.getHeight() / 2));
+    }
+
+    private static void tap(View v, float x, float down, float up)
+    {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, down, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, up, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void stickyHeaderHitsItsOwnChildAndLeavesListPressesToTheList() throws Exception
+    {
+        file("a.gif", 3000);
+        file("tencent/ams/ad.dat", 5000);
+        ActJunkClean a = open();
+        UIStickyHeaderExpandableListView list = a.findViewById(R.id.expandableListView);
+        int h = list.getChildAt(0).getHeight(), x = list.getWidth() / 3;
+        // A header two rows high, pushed up by the second group: its lower half, a button, shows.
+        FrameLayout header = new FrameLayout(a);
+        header.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2 * h));
+        int[] clicks = {0};
+        View button = new View(a);
+        button.setOnClickListener(v -> clicks[0]++);
+        header.addView(button, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h, Gravity.BOTTOM));
+        list.setOnHeaderUpdateListener(new UIStickyHeaderExpandableListView.HeaderUpdateListener()
+        {
+            public View createHeaderView() { return header; }
+            public void onHeaderUpdate(View v, int g) {}
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        int b = list.getChildAt(1).getTop();
+        assertEquals(b, header.getBottom());
+        tap(list, x, b - h / 2, b - h / 2);
+        assertEquals(1, clicks[0]);
+        // A press on the second group released on the header opens that group.
+        tap(list, x, b + 3, b - 3);
+        assertTrue(list.isGroupExpanded(1));
     }
 }

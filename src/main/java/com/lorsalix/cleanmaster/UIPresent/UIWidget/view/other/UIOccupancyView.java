@@ -255,8 +255,8 @@ public class UIOccupancyView extends View {
 
     // 设置是否使用自定义Shape
     public void setIsDrawCustomShape(boolean isDrawCustomShape) {
-        // The shader stays null until the next layout pass, when the one-shot listener rebuilds it
-        // and redraws. Each call adds its own listener.
+        // The shader stays null until the layout pass requested here, when the one-shot listener
+        // rebuilds it and redraws. Each call adds its own listener.
         if (mShader != null) {
             if (mShapeDrawable != null)
                 mShapeDrawable.getPaint().setShader(null);
@@ -278,6 +278,7 @@ public class UIOccupancyView extends View {
                 invalidate();
             }
         });
+        requestLayout();
     }
 
     // 设置是否绘制文字
@@ -303,6 +304,7 @@ public class UIOccupancyView extends View {
                 invalidate();
             }
         });
+        requestLayout();
 
     }
 
@@ -338,6 +340,7 @@ public class UIOccupancyView extends View {
                 invalidate();
             }
         });
+        requestLayout();
 
     }
 
@@ -366,6 +369,7 @@ public class UIOccupancyView extends View {
                 invalidate();
             }
         });
+        requestLayout();
     }
 
 }

@@ -160,18 +160,24 @@ public class UIStickyHeaderExpandableListView extends ExpandableListView impleme
         int itemNumber = pointToPosition(x, y);
         boolean handled = true;
 
-        // Touches outside the header's vertical span go to the list. Touches on the header never
-        // reach it and are always reported as handled.
-        if(headerView == null || y < headerView.getTop() || y > headerView.getBottom()) {
+        if(ev.getAction() == MotionEvent.ACTION_DOWN) {
+            headerPressed = headerView != null && y >= headerView.getTop() && y <= headerView.getBottom();
+        }
+
+        // Touches outside the header's vertical span go to the list, and so does the rest of a
+        // gesture pressed on the list. Touches on the header never reach it and are always
+        // reported as handled.
+        if(headerView == null || y < headerView.getTop() || y > headerView.getBottom() || !headerPressed) {
             handled = super.dispatchTouchEvent(ev);
         } else {
+            // The header's children are hit-tested in the header's own coordinates.
             if(ev.getAction() == MotionEvent.ACTION_DOWN) {
-                pressedView = findTouchedChild(headerView, x, y);
+                pressedView = findTouchedChild(headerView, x, y - headerView.getTop());
                 headerPressed = true;
             } else if(ev.getAction() == MotionEvent.ACTION_UP) {
                 // A click fires only if the release lands on the same child as the press. If no
                 // clickable child was hit, that child is the header itself.
-                if(findTouchedChild(headerView, x, y) == pressedView && pressedView.isClickable()) {
+                if(findTouchedChild(headerView, x, y - headerView.getTop()) == pressedView && pressedView.isClickable()) {
                     pressedView.performClick();
                     invalidate(new Rect(0, 0, headerWidth, headerHeight));
                 } else if(expandCollapseEnabled) {
