@@ -170,6 +170,8 @@ public class RipplePresent extends UIPresentBase {
                         if (anitmate != null) {
                             anitmate.animator.cancel();
                             mRippleAnimators.remove(anitmate);
+                            // The next ripple has moved into this index.
+                            --i;
                         }
                     }
                 }
