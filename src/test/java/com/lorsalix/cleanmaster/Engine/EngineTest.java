@@ -151,4 +151,12 @@ public class EngineTest
         ScanResult sr = (ScanResult) run(AppMain.getInstance().getEngine(), new ScanParam(), Collections.emptySet(), 1500);
         assertEquals(12, sr.listGarbageGroup.get(GIF).lFileCount);
     }
+
+    @Test
+    public void scanCancelledRightAfterExecute() throws Exception
+    {
+        PhoneHost.phone();
+        Engine eg = AppMain.getInstance().getEngine();
+        eg.cancel(eg.execute(new ScanParam()));
+    }
 }
