@@ -961,7 +961,7 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
         mUpdateReceiver = new AppUpdateBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lorsalix.cleanmaster.UPDATE_APP_ACTION");
-        registerReceiver(mUpdateReceiver,filter);
+        registerReceiver(mUpdateReceiver,filter,"com.lorsalix.cleanmaster.permission.UPDATE_APP",null);
 
         Cmn.appCheckAndUpdateAsync(this);
     }
@@ -1131,7 +1131,7 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
     }
 
     public class ProgressUpdateThread extends ThreadEx {
-        private boolean m_bStopCmd = false;
+        private volatile boolean m_bStopCmd = false;
 
         public ProgressUpdateThread( String name ) {
             super(name);
@@ -1292,7 +1292,10 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
 
-        unregisterReceiver(mUpdateReceiver);
+        // Null when onCreate finished early for a brought-to-front launch.
+        if( mUpdateReceiver != null ) {
+            unregisterReceiver(mUpdateReceiver);
+        }
     }
 
     @Override

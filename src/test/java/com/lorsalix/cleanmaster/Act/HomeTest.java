@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -251,5 +252,14 @@ public class HomeTest
         assertEquals((int) (menu.getWidth() * 0.7805f), drawer.getWidth());
         assertEquals(-drawer.getWidth(), drawer.getTranslationX(), 0f);
         assertEquals(0f, menu.getDrawerOffsetPercentage(), 0f);
+    }
+
+    @Test
+    public void broughtToFrontLaunchClosesAtOnceWithoutCrashing()
+    {
+        ActivityController<ActMain> c = Robolectric.buildActivity(ActMain.class,
+                new Intent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
     }
 }
