@@ -88,7 +88,8 @@ public class ActAppUninstall extends ActivityEx
 
     /**
      * Holds the activity weakly so a pending broadcast does not keep a finished activity alive.
-     * The filter also delivers ACTION_PACKAGE_ADDED, and those intents are dropped here.
+     * The filter also delivers ACTION_PACKAGE_ADDED, and those intents are dropped here, as is a
+     * removal that is part of an update (EXTRA_REPLACING): the app stays installed.
      */
     private class PackageReceiver extends BroadcastReceiver
     {
@@ -103,7 +104,8 @@ public class ActAppUninstall extends ActivityEx
         public void onReceive(Context context, final Intent intent)
         {
             final ActAppUninstall activity = activityRef.get();
-            if(!intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) || activity == null)
+            if(!intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) || activity == null
+                    || intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
             {
                 return;
             }

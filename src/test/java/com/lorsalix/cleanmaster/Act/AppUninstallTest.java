@@ -257,4 +257,14 @@ public class AppUninstallTest
         idle();
         assertEquals("Notes", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.popTitle));
     }
+
+    @Test
+    public void updateOfAListedAppKeepsItsRow()
+    {
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Game", "Settings", "Notes"), names());
+    }
 }
