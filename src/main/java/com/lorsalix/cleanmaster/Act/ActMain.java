@@ -1366,9 +1366,9 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
                     }
                     String hintText = "";
                     if (!TextUtils.isEmpty(fillInTemplate)) {
-                        hintText = String.format(fillInTemplate, diff);
+                        hintText = String.format(Locale.US, fillInTemplate, diff);
                     } else {
-                        hintText = String.format(unusedTemplate, diff);
+                        hintText = String.format(Locale.US, unusedTemplate, diff);
                     }
                     SpannableString spannableString = new SpannableString(hintText);
                     ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.main_green));
@@ -1395,9 +1395,9 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
                     String storageSize = Cmn.getStorageSize(hasGarbageSize, true);
                     String hintText = "";
                     if (!TextUtils.isEmpty(fillInTemplate)) {
-                        hintText = String.format(fillInTemplate, count, storageSize);
+                        hintText = String.format(Locale.US, fillInTemplate, count, storageSize);
                     } else {
-                        hintText = String.format(usedTemplate, count, storageSize);
+                        hintText = String.format(Locale.US, usedTemplate, count, storageSize);
                     }
                     SpannableString spannableString = new SpannableString(hintText);
                     ForegroundColorSpan sizeColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.main_green));

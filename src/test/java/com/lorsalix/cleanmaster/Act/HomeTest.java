@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 
 /** Home (issue 6): H1-H6. Started as the launch flow starts it after the splash ad (no ad request). */
 @RunWith(RobolectricTestRunner.class)
@@ -261,5 +262,26 @@ public class HomeTest
                 new Intent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)).create();
         assertTrue(c.get().isFinishing());
         c.destroy();
+    }
+
+    @Test
+    public void tipAndHistoryShowUnderADeviceLocaleWithOtherDigits() throws Exception
+    {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try
+        {
+            CleanResult.Node n = new CleanResult.Node();
+            n.lSize = 2L << 30;
+            AppMain.getInstance().getEngine().getHistory().nodes.put(Cmn.GARBAGE_TYPE.BIGFILE, n);
+            assertTrue(((TextView) home().findViewById(R.id.tip)).getText().toString().startsWith("Used for 1 day"));
+            ActHistoricalOccupancy h = Robolectric.buildActivity(ActHistoricalOccupancy.class).setup().get();
+            run(100);
+            assertEquals(View.VISIBLE, h.findViewById(R.id.text2).getVisibility());
+        }
+        finally
+        {
+            Locale.setDefault(device);
+        }
     }
 }

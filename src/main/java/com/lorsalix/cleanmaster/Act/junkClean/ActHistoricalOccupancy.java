@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -157,9 +158,9 @@ public class ActHistoricalOccupancy extends ActivityEx
             String sNumberOfPictures = String.valueOf(Cmn.translateSizeToPhotoCount(lTotalSize));
             String sMinutesOfVideo = String.valueOf(Cmn.translateSizeToVideoMinutes(lTotalSize));
             // The numbers are converted to text and parsed back to long for the template. The
-            // spans are found by searching for the String.valueOf text, so the template must
-            // render the digits the same way.
-            String sDesc2 = String.format(sText2,Long.parseLong(sNumberOfPictures),Long.parseLong(sMinutesOfVideo));
+            // spans are found by searching for the String.valueOf text, so the template renders
+            // the digits the same way (Locale.US), whatever the device's digits.
+            String sDesc2 = String.format(Locale.US,sText2,Long.parseLong(sNumberOfPictures),Long.parseLong(sMinutesOfVideo));
             ForegroundColorSpan colorSpan1 = new ForegroundColorSpan(getResources().getColor(R.color.text_secondary));
             ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(getResources().getColor(R.color.text_secondary));
             SpannableString spannableString2 = new SpannableString(sDesc2);
