@@ -53,7 +53,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -75,7 +74,7 @@ public class ActMoreFunction extends ActivityEx
 
     private MTaskInfoThd            mTaskInfoThd;
 
-    private Executor                executor;
+    private ThreadPoolExecutor      executor;
     private Handler                 m_H;
 
 
@@ -186,6 +185,8 @@ public class ActMoreFunction extends ActivityEx
         {
             unregisterReceiver(mPackageReceiver);
         }
+        // Tasks already given to the pool still finish; its threads then end.
+        executor.shutdown();
     }
 
     /************************************************************************/
@@ -282,7 +283,7 @@ public class ActMoreFunction extends ActivityEx
 
     private class MTaskInfoThd extends ThreadEx
     {
-        private boolean stopCmd = false;
+        private volatile boolean stopCmd = false;
         public MTaskInfoThd(String name)
         {
             super(name);
@@ -528,9 +529,8 @@ public class ActMoreFunction extends ActivityEx
                         {
                             if (!DeviceInfoHelper.isFileExisted(task.apkPath) || new File(task.apkPath).delete())
                             {
-                                ListView listView = (ListView) findViewById(R.id.listView);
                                 ApkDownloadTask appDownload = new ApkDownloadTask(ActMoreFunction.this, task.nameStrId);
-                                appDownload.executeOnExecutor(executor, task.downloadUrl, task.apkPath, String.valueOf(position - listView.getFirstVisiblePosition()));
+                                appDownload.executeOnExecutor(executor, task.downloadUrl, task.apkPath, String.valueOf(position));
 
                                 mApkTaskMap.get(task.nameStrId).actionStatus = APKTask.ACTION_STATUS.DOWNLOADING;
 
@@ -762,8 +762,14 @@ public class ActMoreFunction extends ActivityEx
             mApkTaskMap.get(nameStrId).downloadProgress = progress[0];
             mApkTaskMap.get(nameStrId).actionStatus     = APKTask.ACTION_STATUS.DOWNLOADING;
 
+            // The row is looked up where it is now; scrolled out of sight, it shows the stored
+            // progress when it is drawn again.
             ListView listView = (ListView) findViewById(R.id.listView);
-            View convertView  = listView.getChildAt(positionInAdapter);
+            View convertView  = listView.getChildAt(positionInAdapter - listView.getFirstVisiblePosition());
+            if (convertView == null)
+            {
+                return;
+            }
 
             UINumberProgressbar progressBar = (UINumberProgressbar)convertView.findViewById(R.id.progressV);
             progressBar.setMax(10000);

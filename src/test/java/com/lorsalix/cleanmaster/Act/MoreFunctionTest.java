@@ -2,6 +2,7 @@ package com.lorsalix.cleanmaster.Act;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,11 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** F1-F2: More functions with the server stand-in. Rows: root helper, cloud backup, root toolbox, flash tool, QQ group. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,5 +169,41 @@ public class MoreFunctionTest
         assertEquals(app.getString(R.string.APKOpen), action(4).getText());
         action(4).performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("k%3Dkey"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h320dp")
+    public void progressStaysOnTheDownloadingRowWhenTheListScrolls() throws Exception
+    {
+        open();
+        action(2).performClick();
+        list.scrollListBy(list.getChildAt(1).getTop());   // a row on, before the first progress arrives
+        assertEquals(1, list.getFirstVisiblePosition());
+        int[] shown = new int[5];
+        long end = System.currentTimeMillis() + 30000;
+        while (shadowOf(app).getNextStartedActivity() == null && System.currentTimeMillis() < end)
+        {
+            if (!shadowOf(Looper.getMainLooper()).isIdle())
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            for (int r = 2; r <= 3; r++)
+                shown[r] = Math.max(shown[r], ((UINumberProgressbar) list.getChildAt(r - 1).findViewById(R.id.progressV)).getProgress());
+        }
+        assertEquals(10000, shown[2]);
+        assertEquals(0, shown[3]);
+    }
+
+    @Test
+    public void closingTheScreenEndsItsLoadingThreads() throws Exception
+    {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<ActMoreFunction> c = Robolectric.buildActivity(ActMoreFunction.class).setup();
+        PhoneHost.waitFor(() -> false, 1000);
+        List<Thread> pool = new ArrayList<>();   // the screen's pool: idle workers wait on its deque
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (!before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("LinkedBlockingDeque"))
+                pool.add(t.getKey());
+        assertFalse(pool.isEmpty());
+        c.pause().stop().destroy();
+        assertTrue(PhoneHost.waitFor(() -> pool.stream().noneMatch(Thread::isAlive), 5000));
     }
 }
