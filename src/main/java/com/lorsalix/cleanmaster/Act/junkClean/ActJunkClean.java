@@ -1734,7 +1734,7 @@ public class ActJunkClean extends ActivityEx
          */
         public void sortBySize( boolean bSortChild )
         {
-            rw.readLock().lock();
+            rw.writeLock().lock();
             try
             {
                 if( bSortChild )
@@ -1764,7 +1764,7 @@ public class ActJunkClean extends ActivityEx
             }
             finally
             {
-                rw.readLock().unlock();
+                rw.writeLock().unlock();
             }
         }
 
@@ -2191,12 +2191,19 @@ public class ActJunkClean extends ActivityEx
         public void onResultChanged( Engine engine, int nTaskID, Param param, Result result )
         {
             long lCurrent = System.currentTimeMillis();
-            // Re-sorts the groups at most once a second while results arrive. This runs on the
-            // callback thread, not through a notify.
+            // Re-sorts the groups at most once a second while results arrive. The sort goes
+            // through a notify, so that the lists change only on the UI thread that draws them.
             if( lCurrent-m_lLastResultChangedTime>1000 )
             {
                 m_lLastResultChangedTime = lCurrent;
-                mJunkCleanAdapter.sortBySize(false);
+                sendNotify( new ActCmn.Notify()
+                {
+                    @Override
+                    public void onNotify()
+                    {
+                        mJunkCleanAdapter.sortBySize(false);
+                    }
+                } );
             }
 
             if( result instanceof ScanResult )
