@@ -296,6 +296,7 @@ public class ActUserAdvice extends ActivityEx {
 					conn = (HttpURLConnection) serverUrl.openConnection();   
 					conn.setRequestMethod("GET");   
 					conn.setConnectTimeout(20000); 
+					conn.setReadTimeout(20000);
 					conn.setUseCaches(false); 
 					conn.connect();
 					dis = new DataInputStream(conn.getInputStream());
@@ -367,13 +368,9 @@ public class ActUserAdvice extends ActivityEx {
 		super.onDestroy();
 
 		if(mFeedbackThd!=null) {
+			// Not waited for: interrupt does not stop the request's network I/O.
 			mFeedbackThd.interrupt();
-			try {
-				mFeedbackThd.join();
-				mFeedbackThd = null;
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			mFeedbackThd = null;
 		}
 	}
 }

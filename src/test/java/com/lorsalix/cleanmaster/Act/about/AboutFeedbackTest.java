@@ -30,10 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
@@ -166,5 +170,24 @@ public class AboutFeedbackTest
         String error = act.getString(R.string.advice_feedback_internet_exception);
         assertTrue(PhoneHost.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(act.getString(R.string.confirm), ((TextView) act.findViewById(R.id.action)).getText().toString());
+    }
+
+    @Test
+    public void closingFeedbackWithARequestInFlightDoesNotWaitForIt() throws Exception
+    {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            Setting.getInstance().setString("FeedbackUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/dbgatequery?db=feedback");
+            ActivityController<ActUserAdvice> c = Robolectric.buildActivity(ActUserAdvice.class).setup();
+            ((EditText) c.get().findViewById(R.id.editText)).setText("hello");
+            c.get().findViewById(R.id.actionLayout).performClick();
+            Socket request = silent.accept();     // in flight: the server says nothing for 3 s
+            new Thread(() -> { try { Thread.sleep(3000); request.close(); silent.close(); } catch (Exception e) {} }).start();
+            long start = System.currentTimeMillis();
+            c.pause().stop().destroy();
+            assertTrue(System.currentTimeMillis() - start < 1000);
+            // When the server hangs up the request ends with its error, still within this test.
+            assertTrue(PhoneHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        }
     }
 }
