@@ -175,7 +175,7 @@ public class ActDeviceInfo extends ActivityEx {
         }
 
                                                 // INTERNAL VARIABLE
-        private boolean                    m_bStopCmd       = false;                               // 退出命令
+        private volatile boolean           m_bStopCmd       = false;                               // 退出命令
     }
 
                                                           // INTERNAL VARIABLE
