@@ -3,14 +3,12 @@ package com.lorsalix.cleanmaster.Act;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Message;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorsalix.cleanmaster.BaseActivity;
 import com.lorsalix.cleanmaster.LoadingResult;
-import com.lorsalix.cleanmaster.util.StorageFormatter;
 import com.lorsalix.cleanmaster.util.thread.WorkerThread;
 import com.lorsalix.cleanmaster202.R;
 
@@ -56,14 +54,9 @@ public class ActLoadingPage extends BaseActivity {
         super.onDestroy();
 
         if(loadingThread != null) {
-            try {
-                // Blocks the UI thread until loading finishes. If interrupted, the exception is
-                // logged and the reference is kept.
-                loadingThread.join();
-                loadingThread = null;
-            } catch (InterruptedException e) {
-                Log.e("CleanMaster.Exception", StorageFormatter.stackTraceOf(e));
-            }
+            // Not waited for, which would block the UI thread until loading finishes: the
+            // thread ends on its own.
+            loadingThread = null;
         }
     }
 
