@@ -173,7 +173,6 @@ public class UIStickyHeaderExpandableListView extends ExpandableListView impleme
             // The header's children are hit-tested in the header's own coordinates.
             if(ev.getAction() == MotionEvent.ACTION_DOWN) {
                 pressedView = findTouchedChild(headerView, x, y - headerView.getTop());
-                headerPressed = true;
             } else if(ev.getAction() == MotionEvent.ACTION_UP) {
                 // A click fires only if the release lands on the same child as the press. If no
                 // clickable child was hit, that child is the header itself.
