@@ -417,25 +417,25 @@ public class Adxpand {
 			final int total = ctx.listClickUrl.size();
 			if(total != 0){
 				final AtomicInteger remaining = new AtomicInteger(total);
-				final AtomicInteger succeeded = new AtomicInteger();
+				final AtomicInteger failed = new AtomicInteger();
 				for(String url : ctx.listClickUrl){
 					AsyncHttp(url, new AsyncHttpCB(){
 						public void success(URLConnection conn) {
 							
 							int result = remaining.decrementAndGet();
 							if(result == 0){
-								Log.e("Sample", String.format("Click-Track request success %d/%d.", total - succeeded.get(), total));
-								if(succeeded.get() == 0)
+								Log.e("Sample", String.format("Click-Track request success %d/%d.", total - failed.get(), total));
+								if(failed.get() == 0)
 									ctx.alreadyClickTrack = true;
 							}
 						}
 						public void fail() {
-							succeeded.incrementAndGet();
+							failed.incrementAndGet();
 							int result = remaining.decrementAndGet();
 							
 							if(result == 0){
-								Log.e("Sample", String.format("Click-Track request success %d/%d.", total - succeeded.get(), total));
-								if(succeeded.get() == 0)
+								Log.e("Sample", String.format("Click-Track request success %d/%d.", total - failed.get(), total));
+								if(failed.get() == 0)
 									ctx.alreadyClickTrack = true;
 							}
 						}
@@ -456,25 +456,25 @@ public class Adxpand {
 			final int total = ctx.listExposureUrl.size();
 			if(total != 0){
 				final AtomicInteger remaining = new AtomicInteger(total);
-				final AtomicInteger succeeded = new AtomicInteger();
+				final AtomicInteger failed = new AtomicInteger();
 				for(String url : ctx.listExposureUrl){
 					AsyncHttp(url, new AsyncHttpCB(){
 						public void success(URLConnection conn) {
 							
 							int result = remaining.decrementAndGet();
 							if(result == 0){
-								Log.e("Sample", String.format("Exposure-Track request success %d/%d.", total - succeeded.get(), total));
-								if(succeeded.get() == 0)
+								Log.e("Sample", String.format("Exposure-Track request success %d/%d.", total - failed.get(), total));
+								if(failed.get() == 0)
 									ctx.alreadyExposureTrack = true;
 							}
 						}
 						public void fail() {
-							succeeded.incrementAndGet();
+							failed.incrementAndGet();
 							int result = remaining.decrementAndGet();
 							
 							if(result == 0){
-								Log.e("Sample", String.format("Exposure-Track request success %d/%d.", total - succeeded.get(), total));
-								if(succeeded.get() == 0)
+								Log.e("Sample", String.format("Exposure-Track request success %d/%d.", total - failed.get(), total));
+								if(failed.get() == 0)
 									ctx.alreadyExposureTrack = true;
 							}
 						}

@@ -351,17 +351,17 @@ public class HelloAdxUtil {
             return;
         }
 
-        final AtomicInteger aSuccess = new AtomicInteger();
+        final AtomicInteger aFailed = new AtomicInteger();
         final AtomicInteger aRequesting = new AtomicInteger(count);
 
         for (String url : info.listExposureTrackerUrl) {
             asyncHttp(url, new AsyncHttpCB() {
                 @Override
                 public void fail() {
-                    aSuccess.incrementAndGet();
+                    aFailed.incrementAndGet();
                     if (aRequesting.decrementAndGet() == 0) {
-                        Log.e("Sample", String.format("Exposure-Track request success %d/%d.", (count - aSuccess.get()), count));
-                        if (aSuccess.get() == 0) {
+                        Log.e("Sample", String.format("Exposure-Track request success %d/%d.", (count - aFailed.get()), count));
+                        if (aFailed.get() == 0) {
                             info.alreadyExposureTrack = true;
                         }
                     }
@@ -370,8 +370,8 @@ public class HelloAdxUtil {
                 @Override
                 public void success(URLConnection urlConnection) {
                     if (aRequesting.decrementAndGet() == 0) {
-                        Log.e("Sample", String.format("Exposure-Track request success %d/%d.", (count - aSuccess.get()), count));
-                        if (aSuccess.get() == 0) {
+                        Log.e("Sample", String.format("Exposure-Track request success %d/%d.", (count - aFailed.get()), count));
+                        if (aFailed.get() == 0) {
                             info.alreadyExposureTrack = true;
                         }
                     }
@@ -396,17 +396,17 @@ public class HelloAdxUtil {
             return;
         }
 
-        final AtomicInteger aSuccess = new AtomicInteger();
+        final AtomicInteger aFailed = new AtomicInteger();
         final AtomicInteger aRequesting = new AtomicInteger(count);
 
         for (String url : info.listClickTrackerUrl) {
             HelloAdxUtil.asyncHttp(url, new AsyncHttpCB() {
                 @Override
                 public void fail() {
-                    aSuccess.incrementAndGet();
+                    aFailed.incrementAndGet();
                     if (aRequesting.decrementAndGet() == 0) {
-                        Log.e("Sample", String.format("Click-Track request success %d/%d.", (count - aSuccess.get()), count));
-                        if (aSuccess.get() == 0) {
+                        Log.e("Sample", String.format("Click-Track request success %d/%d.", (count - aFailed.get()), count));
+                        if (aFailed.get() == 0) {
                             info.alreadyClickTrack = true;
                         }
                     }
@@ -415,8 +415,8 @@ public class HelloAdxUtil {
                 @Override
                 public void success(URLConnection urlConnection) {
                     if (aRequesting.decrementAndGet() == 0) {
-                        Log.e("Sample", String.format("Click-Track request success %d/%d.", (count - aSuccess.get()), count));
-                        if (aSuccess.get() == 0) {
+                        Log.e("Sample", String.format("Click-Track request success %d/%d.", (count - aFailed.get()), count));
+                        if (aFailed.get() == 0) {
                             info.alreadyClickTrack = true;
                         }
                     }
