@@ -501,9 +501,9 @@ public class Adxpand {
 				connection.setRequestProperty("Content-Type", "application/json");
 				is = connection.getInputStream();
 				String strResult = "";
-				BufferedReader microphoneInput = new BufferedReader(new InputStreamReader(is));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				String lineString = null;
-				while ((lineString = microphoneInput.readLine()) != null)
+				while ((lineString = reader.readLine()) != null)
 					strResult += lineString;
 				JSONObject jobjResp = new JSONObject(strResult);
 				int c = jobjResp.getInt("c");
@@ -729,9 +729,9 @@ public class Adxpand {
 			else
 				input = null;
 			String strResult = "";
-			BufferedReader microphoneInput = new BufferedReader(new InputStreamReader(input));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 			String lineString = null;
-			while ((lineString = microphoneInput.readLine()) != null)
+			while ((lineString = reader.readLine()) != null)
 				strResult += lineString;
 			return strResult;
 		} catch (Throwable exception) {
