@@ -213,11 +213,11 @@ public class AdxSDK {
      * Appends objs before optionStrs regardless of argument order; e.g. OnLoaded, {"x"}, Native
      * gives "HelloAdx.SDK.OnLoaded.Native.x". Null arrays are skipped.
      */
-    public static String getStatKey(AdxStatType startType, String[] optionStrs, NameObj... objs) {
+    public static String getStatKey(AdxStatType statType, String[] optionStrs, NameObj... objs) {
         StringBuilder str = new StringBuilder();
         str.append("HelloAdx.SDK");
         str.append(".");
-        str.append(startType.getName());
+        str.append(statType.getName());
         if (objs != null) {
             for (NameObj val : objs) {
                 // A dot is added only if the key doesn't already end with one, so a part ending in
