@@ -63,7 +63,7 @@ public class HelloAdxUtil {
     public static boolean isAppInstalled(String strPKGName) { //判断APP是否安装
         try {
             PackageManager localPackageManager = AppMain.getInstance().getPackageManager();
-            localPackageManager.getApplicationInfo(strPKGName, 8192);
+            localPackageManager.getApplicationInfo(strPKGName, PackageManager.GET_UNINSTALLED_PACKAGES);
         } catch (Exception localException) {
             return false;
         }
@@ -91,15 +91,15 @@ public class HelloAdxUtil {
      */
     private static boolean openBrowser(Activity activity, String strURL) {
         try {
-            Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(strURL));
+            Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strURL));
             localIntent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
             activity.startActivity(localIntent);
             return false;
         } catch (Exception localException1) {
             try {
                 Intent localIntent2 = new Intent();
-                localIntent2.setAction("android.intent.action.VIEW");
-                localIntent2.addCategory("android.intent.category.BROWSABLE");
+                localIntent2.setAction(Intent.ACTION_VIEW);
+                localIntent2.addCategory(Intent.CATEGORY_BROWSABLE);
                 localIntent2.setData(Uri.parse(strURL));
                 activity.startActivity(localIntent2);
                 return true;
@@ -260,7 +260,7 @@ public class HelloAdxUtil {
 
             String strWakeUp = getJSONString(tmpjson, "wa", "");
             if (!TextUtils.isEmpty(strWakeUp)) {
-                strWakeUp = new String(Base64.decode(strWakeUp, 0));
+                strWakeUp = new String(Base64.decode(strWakeUp, Base64.DEFAULT));
 
                 JSONObject jsonObjTWake = new JSONObject(strWakeUp);
                 if (jsonObjTWake.has("entries")) {
@@ -434,7 +434,7 @@ public class HelloAdxUtil {
         if (!TextUtils.isEmpty(packageName)) {
             try {
                 PackageManager packMan = AppMain.getInstance().getPackageManager();
-                packMan.getApplicationInfo(packageName, 8192);
+                packMan.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
             } catch (PackageManager.NameNotFoundException e) {
                 return false;
             } catch (Exception e) {
