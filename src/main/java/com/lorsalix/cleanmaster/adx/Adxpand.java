@@ -930,8 +930,7 @@ public class Adxpand {
 		try {
 			byte[] secret_key = null;
 			{
-				byte[] secret_key_struct = null;
-				secret_key_struct = new byte[24];
+				byte[] secret_key_struct = new byte[24];
 
 				int length = strAdId.length() / 2 + ((strAdId.length() % 2 == 0) ? 0 : 1);
 				byte[] adid_byte = new byte[length];
