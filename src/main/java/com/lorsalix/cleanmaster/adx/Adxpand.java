@@ -148,7 +148,7 @@ public class Adxpand {
 			this.nValue = nValue;
 		}
 
-		public static ACTION_TYPE formInteger(int nValue) {
+		public static ACTION_TYPE fromInteger(int nValue) {
 			switch (nValue) {
 			case 1: return JUMP;
 			case 2: return DOWNLOAD;
@@ -784,7 +784,7 @@ public class Adxpand {
 				final AdxpandContext ad = new AdxpandContext();
 
 				// 点击钩子
-				ad.acttype = ACTION_TYPE.formInteger(getJSONInt(jobjResp, "cat", 0));
+				ad.acttype = ACTION_TYPE.fromInteger(getJSONInt(jobjResp, "cat", 0));
 				ad.acturl = getJSONString(jobjResp, "cu", "");
 				
 				// 图像列表 - ArrayList<String>

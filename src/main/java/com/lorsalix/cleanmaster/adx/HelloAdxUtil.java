@@ -210,7 +210,7 @@ public class HelloAdxUtil {
             this.nValue = value;
         }
 
-        public static ACTION_TYPE formInteger(int nValue) {
+        public static ACTION_TYPE fromInteger(int nValue) {
             switch (nValue) {
                 case 1:
                     return OPEN_EX_BROWSER;
@@ -255,7 +255,7 @@ public class HelloAdxUtil {
 
             info = new AdInfo();
 
-            info.eClickActionType = ACTION_TYPE.formInteger(getJSONInt(tmpjson, "cat", 0));
+            info.eClickActionType = ACTION_TYPE.fromInteger(getJSONInt(tmpjson, "cat", 0));
             info.strClickActionURL = getJSONString(tmpjson, "cu", "");
 
             String strWakeUp = getJSONString(tmpjson, "wa", "");
