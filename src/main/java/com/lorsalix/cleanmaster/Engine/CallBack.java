@@ -4,21 +4,21 @@ import com.lorsalix.cleanmaster.Engine.Param.Param;
 import com.lorsalix.cleanmaster.Engine.Result.Result;
 
 /**
- * Abstract listener for engine work. Every method receives the engine and the eterm value, so a
+ * Abstract listener for engine work. Every method receives the engine and the task id, so a
  * single listener can tell apart calls that come from different runs.
  */
 public abstract class CallBack
 {
-    public abstract void onBegin(Engine eng, int eterm, Param prm);
-    public abstract void onPause(Engine eng, int eterm, Param prm);
-    public abstract void onResume(Engine eng, int eterm, Param prm);
-    public abstract void onEnd(Engine eng, int eterm, Param prm, boolean bForceQuit);
+    public abstract void onBegin(Engine eng, int nTaskID, Param prm);
+    public abstract void onPause(Engine eng, int nTaskID, Param prm);
+    public abstract void onResume(Engine eng, int nTaskID, Param prm);
+    public abstract void onEnd(Engine eng, int nTaskID, Param prm, boolean bForceQuit);
     /**
      * The only callback with a return value; it receives the raw init object instead of a Param.
      */
-    public abstract boolean onDispatchAble(Engine eng, int eterm, Object objInit);
-    public abstract void onProgress(Engine eng, int eterm, Param prm, String strCurJob, long lCurJobIndex, long lTotleJob);
-    public abstract void onTextNotify(Engine eng, int eterm, Param prm, String strNotify);
-    public abstract void onResultChanged(Engine eng, int eterm, Param prm, Result rst);
-    public abstract void onFinish(Engine eng, int eterm, Param prm, Result rst);
+    public abstract boolean onDispatchAble(Engine eng, int nTaskID, Object objInit);
+    public abstract void onProgress(Engine eng, int nTaskID, Param prm, String strCurJob, long lCurJobIndex, long lTotleJob);
+    public abstract void onTextNotify(Engine eng, int nTaskID, Param prm, String strNotify);
+    public abstract void onResultChanged(Engine eng, int nTaskID, Param prm, Result rst);
+    public abstract void onFinish(Engine eng, int nTaskID, Param prm, Result rst);
 }
