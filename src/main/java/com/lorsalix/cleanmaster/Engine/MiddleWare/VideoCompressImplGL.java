@@ -242,8 +242,7 @@ public class VideoCompressImplGL {
                 for(VideoBitRateInterzone tmp : param.listInterzone){
                     if(nPixels >= tmp.minPixels && nPixels < tmp.maxPixels
                             && nSrcBitRate > tmp.minSourceBitRate){
-                        int nTempBitRate = tmp.targetBitRate;
-                        resultParam.nBitRate = nTempBitRate;
+                        resultParam.nBitRate = tmp.targetBitRate;
                         // The compound assignment truncates the float product back to int. Scale
                         // 1.0 leaves the size unchanged, and 0.5 turns 1280 into 640 and 721 into
                         // 360.
