@@ -14,9 +14,10 @@ public abstract class CallBack
     public abstract void onResume(Engine eng, int nTaskID, Param prm);
     public abstract void onEnd(Engine eng, int nTaskID, Param prm, boolean bForceQuit);
     /**
-     * The only callback with a return value; it receives the raw init object instead of a Param.
+     * The only callback with a return value; it receives the group, garbage or file that the
+     * clean is about to visit instead of a Param.
      */
-    public abstract boolean onDispatchAble(Engine eng, int nTaskID, Object objInit);
+    public abstract boolean onDispatchAble(Engine eng, int nTaskID, Object objItem);
     public abstract void onProgress(Engine eng, int nTaskID, Param prm, String strCurJob, long lCurJobIndex, long lTotleJob);
     public abstract void onTextNotify(Engine eng, int nTaskID, Param prm, String strNotify);
     public abstract void onResultChanged(Engine eng, int nTaskID, Param prm, Result rst);
