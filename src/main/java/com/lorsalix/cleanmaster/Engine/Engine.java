@@ -749,7 +749,7 @@ public class Engine
 		ScanResult		scanres	= param.scanres;
 
 		// 任务状态为3时停止清理
-		if( taskStateBegin( task ) == 3 )
+		if( taskStateBegin( task ) == TASK_STATE_CANCELED )
 			return;
 
 		Log.d( "CleanMaster.Workflow", "Clean begin" );
@@ -804,7 +804,7 @@ public class Engine
 
 							// Stop is checked per file here too, so a stop during counting returns
 							// before any thread starts.
-							if( taskStateCheck( task ) == 3 )
+							if( taskStateCheck( task ) == TASK_STATE_CANCELED )
 								return;
 						}
 					}
@@ -891,7 +891,7 @@ public class Engine
 							{
 								Log.e( "CleanMaster.Exception", Cmn.getStackTrace(e) );
 							}
-							if( taskStateCheck( task ) == 3 )
+							if( taskStateCheck( task ) == TASK_STATE_CANCELED )
 								return;
 
 							Log.d( "CleanMaster.Workflow", "CleanAppCache:" + String.valueOf( System.currentTimeMillis() - lT1 ) + "(ms)" );
@@ -945,7 +945,7 @@ public class Engine
 									callbackResultChange( task );
 								}
 
-								if( taskStateCheck( task ) == 3 )
+								if( taskStateCheck( task ) == TASK_STATE_CANCELED )
 									return;
 							}
 
@@ -1132,9 +1132,9 @@ public class Engine
 											public boolean WaitWorking()
 											{
 												// Compression keeps going only while the task state
-												// is not 3, so a stop request also ends a running
-												// video compression.
-												return taskStateCheck( task ) != 3;
+												// is not TASK_STATE_CANCELED, so a stop request also
+												// ends a running video compression.
+												return taskStateCheck( task ) != TASK_STATE_CANCELED;
 											}
 										}
 										VideoCompressImplGL.KeepWorkCallBack wkb	= new VideoCompressKeepWorkCallBack();
@@ -1277,7 +1277,7 @@ public class Engine
 							res.deltas.add( new Result.DeltaInfo( f ) );
 							callbackResultChange( task );
 
-							if( taskStateCheck( task ) == 3 )
+							if( taskStateCheck( task ) == TASK_STATE_CANCELED )
 								return;
 
 							// lCleanFileCount grows only on success, so this logs every 100th
@@ -1440,7 +1440,7 @@ public class Engine
         ScanParam   param = (ScanParam)task.param;
 
         /* Workflow控制状态检测及切换运行状态 */
-        if(taskStateBegin(task) == 3)
+        if(taskStateBegin(task) == TASK_STATE_CANCELED)
             return;
 
         /* 准备环境 */
@@ -1753,9 +1753,9 @@ public class Engine
                         }
                         finally
                         {
-                            // Checked after every file, even one that threw; a state of 3 stops
-                            // the thread even with files still queued.
-                            if(taskStateCheck(task) == 3)       //! 防止死循环
+                            // Checked after every file, even one that threw; TASK_STATE_CANCELED
+                            // stops the thread even with files still queued.
+                            if(taskStateCheck(task) == TASK_STATE_CANCELED)       //! 防止死循环
                                 break;
                         }
                     }
@@ -2572,7 +2572,7 @@ public class Engine
                                     bWorkLeft |= thd.bBusy || !thd.tasks.isEmpty();
                                     thd.lr.unlock();
                                 }
-                                if( !bWorkLeft || task.state.get() == 3 )
+                                if( !bWorkLeft || task.state.get() == TASK_STATE_CANCELED )
                                     return;
                                 continue;
                             }
@@ -2776,8 +2776,8 @@ public class Engine
                                             }
 
                                             // Stops enqueueing further children once the task
-                                            // state is 3.
-                                            if( taskStateCheck( task ) == 3 )
+                                            // state is TASK_STATE_CANCELED.
+                                            if( taskStateCheck( task ) == TASK_STATE_CANCELED )
                                                 break;
                                         }
                                     }
@@ -2798,7 +2798,7 @@ public class Engine
                         Log.e( "CleanMaster.Exception", Cmn.getStackTrace( e ) );
                     }
                 }
-                while( taskStateCheck( task ) != 3 );
+                while( taskStateCheck( task ) != TASK_STATE_CANCELED );
             }
         };
 
@@ -2887,13 +2887,13 @@ public class Engine
     //---------------------------------------------------------------------------
     private int taskStateBegin( Task task )
     {
-        // Returns 1 only after this caller itself moves the state from 0 to 1. While the state is
-        // 2 it blocks on semState and retries; any other state returns 3 at once. An interrupted
-        // wait is logged and the loop tries again.
-        while( !task.state.compareAndSet( 0, 1 ) )
+        // Returns EXECUTING only after this caller itself moves the state from READY to EXECUTING.
+        // While the state is PAUSED it blocks on semState and retries; any other state returns
+        // CANCELED at once. An interrupted wait is logged and the loop tries again.
+        while( !task.state.compareAndSet( TASK_STATE_READY, TASK_STATE_EXECUTING ) )
         {
-            if( task.state.get() != 2 )
-                return 3;
+            if( task.state.get() != TASK_STATE_PAUSED )
+                return TASK_STATE_CANCELED;
 
             try
             {
@@ -2905,36 +2905,36 @@ public class Engine
             }
         }
 
-        return 1;
+        return TASK_STATE_EXECUTING;
     }
 
     private int taskStateCheck( Task task )
     {
         int state = task.state.get();
-        if( state == 2 )
+        if( state == TASK_STATE_PAUSED )
         {
             try
             {
-                // Returns 1 after the permit without rereading the state, so a change made while
-                // blocked is only seen on the next check. The permit is handed on, so one resume
+                // Returns EXECUTING after the permit without rereading the state, so a change made
+                // while blocked is only seen on the next check. The permit is handed on, so one resume
                 // wakes every waiting thread; the next pause drains it.
                 task.semState.acquire();
                 task.semState.release();
-                return 1;
+                return TASK_STATE_EXECUTING;
             }
             catch( Exception e )
             {
                 Log.e( "CleanMaster.Exception", Cmn.getStackTrace( e ) );
-                return 1;
+                return TASK_STATE_EXECUTING;
             }
         }
-        else if( state == 3 )
+        else if( state == TASK_STATE_CANCELED )
         {
-            return 3;
+            return TASK_STATE_CANCELED;
         }
         else
         {
-            return 1;
+            return TASK_STATE_EXECUTING;
         }
     }
 
@@ -2944,9 +2944,9 @@ public class Engine
         if( nTaskID < 0 )
             throw new InvalidParameterException( "CleanMaster.Engine.cancel nTaskID is below zero" );
 
-        // A task in state 2 is first resumed so threads blocked on semState wake and can observe
-        // the 3 set below.
-        if( getTaskState( nTaskID ) == 2 )
+        // A paused task is first resumed so threads blocked on semState wake and can observe the
+        // TASK_STATE_CANCELED set below.
+        if( getTaskState( nTaskID ) == TASK_STATE_PAUSED )
             resume( nTaskID );
 
         Task task = getTask( nTaskID );
@@ -2959,7 +2959,7 @@ public class Engine
         {
             task.lrState.lock();
             AppMain.getInstance().getStat().counter( "Engine.Cancel." + task.param.method.toString() );
-            task.state.set( 3 );
+            task.state.set( TASK_STATE_CANCELED );
         }
         finally
         {
@@ -3599,7 +3599,7 @@ public class Engine
             // The state is written under lrState, so getTaskState never reads it while it is being
             // changed. The callback runs only after the lock is released.
             t.semState.drainPermits();
-            t.state.set(2);
+            t.state.set(TASK_STATE_PAUSED);
         }finally {
             t.lrState.unlock();
         }
@@ -4489,7 +4489,7 @@ public class Engine
         {
             task.lrState.lock();
             AppMain.getInstance().getStat().counter("Engine.Resume." + task.param.method.toString());
-            task.state.set(1);
+            task.state.set(TASK_STATE_EXECUTING);
         }
         finally
         {
