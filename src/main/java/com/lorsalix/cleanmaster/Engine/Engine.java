@@ -1770,8 +1770,8 @@ public class Engine
             for(ScanDispatchThread thd : thdList)
                 thd.start();
             long startTime = System.currentTimeMillis();
-            LongRef     lSizeRef = new LongRef();
-            scanFiles(file, task, context, true, lSizeRef);
+            LongRef     totalItemCount = new LongRef();
+            scanFiles(file, task, context, true, totalItemCount);
             Log.d("CleanMaster.Workflow", "ScanFiles:" + String.valueOf(System.currentTimeMillis() - startTime) + "(ms)");
 
             // One extra permit per context, given only after scanFiles has returned, is the end
