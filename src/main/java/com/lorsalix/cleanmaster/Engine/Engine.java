@@ -1027,7 +1027,7 @@ public class Engine
 								callbackTextNotify(task,m_ctx.getResources().getString(R.string.Engine_OptimizeFile)+f.strOriginAbsoluteUrl);
 
 								// 压缩的工作交给清理线程去做，压缩参数按图片分组类型的序号选择
-								CompressTask task1;
+								CompressTask compressTask;
 								// Cases match the enum's declaration position, not its name, so
 								// reordering Cmn.GARBAGE_TYPE changes which settings apply. An
 								// ordinal outside 6 to 8 queues nothing, but the estimate below is
@@ -1035,37 +1035,37 @@ public class Engine
 								switch ( gg.type.ordinal() )
 								{
 									case 6:
-										task1 = new CompressTask();
-										task1.srctype = CompressTask.COMPRESS_SOURCE_TYPE.PICTURE;
-										task1.strAbsoluteUrl = f.strOriginAbsoluteUrl;
-										task1.lSize = f.lSize;
-										task1.fWidthScale = 1.0f;
-										task1.fHeightScale = 1.0f;
-										task1.nQuality = 100;
-										task1.img_target_fmt = Bitmap.CompressFormat.JPEG;
-										pushCompressTask(task1,mthctx);
+										compressTask = new CompressTask();
+										compressTask.srctype = CompressTask.COMPRESS_SOURCE_TYPE.PICTURE;
+										compressTask.strAbsoluteUrl = f.strOriginAbsoluteUrl;
+										compressTask.lSize = f.lSize;
+										compressTask.fWidthScale = 1.0f;
+										compressTask.fHeightScale = 1.0f;
+										compressTask.nQuality = 100;
+										compressTask.img_target_fmt = Bitmap.CompressFormat.JPEG;
+										pushCompressTask(compressTask,mthctx);
 										break;
 									case 7:
-										task1 = new CompressTask();
-										task1.srctype = CompressTask.COMPRESS_SOURCE_TYPE.PICTURE;
-										task1.strAbsoluteUrl = f.strOriginAbsoluteUrl;
-										task1.lSize = f.lSize;
-										task1.fWidthScale = 0.5f;
-										task1.fHeightScale = 0.5f;
-										task1.nQuality = 58;
-										task1.img_target_fmt = Bitmap.CompressFormat.JPEG;
-										pushCompressTask(task1,mthctx);
+										compressTask = new CompressTask();
+										compressTask.srctype = CompressTask.COMPRESS_SOURCE_TYPE.PICTURE;
+										compressTask.strAbsoluteUrl = f.strOriginAbsoluteUrl;
+										compressTask.lSize = f.lSize;
+										compressTask.fWidthScale = 0.5f;
+										compressTask.fHeightScale = 0.5f;
+										compressTask.nQuality = 58;
+										compressTask.img_target_fmt = Bitmap.CompressFormat.JPEG;
+										pushCompressTask(compressTask,mthctx);
 										break;
 									case 8:
-										task1 = new CompressTask();
-										task1.srctype = CompressTask.COMPRESS_SOURCE_TYPE.PICTURE;
-										task1.strAbsoluteUrl = f.strOriginAbsoluteUrl;
-										task1.lSize = f.lSize;
-										task1.fWidthScale = 1.0f;
-										task1.fHeightScale = 1.0f;
-										task1.nQuality = 80;
-										task1.img_target_fmt = Bitmap.CompressFormat.JPEG;
-										pushCompressTask(task1,mthctx);
+										compressTask = new CompressTask();
+										compressTask.srctype = CompressTask.COMPRESS_SOURCE_TYPE.PICTURE;
+										compressTask.strAbsoluteUrl = f.strOriginAbsoluteUrl;
+										compressTask.lSize = f.lSize;
+										compressTask.fWidthScale = 1.0f;
+										compressTask.fHeightScale = 1.0f;
+										compressTask.nQuality = 80;
+										compressTask.img_target_fmt = Bitmap.CompressFormat.JPEG;
+										pushCompressTask(compressTask,mthctx);
 										break;
 
 									default:
