@@ -1106,11 +1106,11 @@ public class Engine
 								long lExpectSize	= getExpectCleanSize(Cmn.GARBAGE_TYPE.VIDEO,f.lSize);
 
 								{
-									VideoCompressImplGL.VideoOptimizeParam param1 = new VideoCompressImplGL.VideoOptimizeParam();
-									param1.DefaultSetting();
+									VideoCompressImplGL.VideoOptimizeParam optimizeParam = new VideoCompressImplGL.VideoOptimizeParam();
+									optimizeParam.DefaultSetting();
 
 									VideoCompressImplGL.VideoCompressParam vcparam		= null;
-									vcparam		= VideoCompressImplGL.getCompressParam( f.strOriginAbsoluteUrl, param1 );
+									vcparam		= VideoCompressImplGL.getCompressParam( f.strOriginAbsoluteUrl, optimizeParam );
 
 									bCanclean	= true;
 									if( vcparam != null )
