@@ -223,13 +223,13 @@ public class Engine
     private GlobalStat                              m_stat          = new GlobalStat();
     private Context                                 m_ctx;
 
-    public Engine(Context m_ctx)
+    public Engine(Context ctx)
     {
         // A context is required, because compressImage broadcasts through it.
-        if (m_ctx == null)
+        if (ctx == null)
             throw new InvalidParameterException("CleanMaster.Engine's construct a engine object with a null android context");
 
-        this.m_ctx = m_ctx;
+        m_ctx = ctx;
     }
 
     //
