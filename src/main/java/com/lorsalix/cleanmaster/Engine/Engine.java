@@ -855,7 +855,7 @@ public class Engine
 						if( !bAppCacheCleaned )
 						{
 							long			lT1				= System.currentTimeMillis();
-							PackageManager	mPacManager		= m_ctx.getPackageManager();
+							PackageManager	pm				= m_ctx.getPackageManager();
 
 							try
 							{
@@ -866,8 +866,8 @@ public class Engine
 									// completion callback is ignored, and the expected size is
 									// counted at once. In debug mode the call is skipped but the
 									// accounting still runs.
-									mPacManager.getClass().getMethod( "freeStorageAndNotify", long.class, IPackageDataObserver.class )
-										.invoke( mPacManager, Cmn.getSDAllSize(), new IPackageDataObserver.Stub()
+									pm.getClass().getMethod( "freeStorageAndNotify", long.class, IPackageDataObserver.class )
+										.invoke( pm, Cmn.getSDAllSize(), new IPackageDataObserver.Stub()
 										{
 											@Override
 											public void onRemoveCompleted( String arg0, boolean arg1 )
