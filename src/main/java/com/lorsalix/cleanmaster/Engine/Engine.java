@@ -2416,12 +2416,12 @@ public class Engine
         }
     }
 
-    private void pushCompressTask( CompressTask ct, CleanDispatchThreadContext[] ctcdtc )
+    private void pushCompressTask( CompressTask ct, CleanDispatchThreadContext[] contexts )
     {
         // Spreads tasks over the contexts at random; an empty array fails with an
         // ArithmeticException from the modulo.
         int nRand = (int)(Math.random() * 65535);
-        CleanDispatchThreadContext ctx = ctcdtc[nRand % ctcdtc.length];
+        CleanDispatchThreadContext ctx = contexts[nRand % contexts.length];
 
         // 分发tasks
         try
