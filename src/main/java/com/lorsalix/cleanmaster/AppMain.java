@@ -496,11 +496,11 @@ public class AppMain extends Application
             // adx_may_crash_times is raised before HelloAdx.initialize and set back after it
             // returns. If it is left raised, the process ended inside initialize. On a later
             // launch the mismatch is recorded as a crash and copied into adx_real_crash_times.
-            int nRealotCrashTimes               = m_setting.getInt("adx_real_crash_times", 0);
-            int nRealCrashTimes                 = m_setting.getInt("adx_may_crash_times",  0);
-            if (nRealotCrashTimes != nRealCrashTimes) {
-                m_setting.setInt("adx_real_crash_times", nRealCrashTimes);
-                nRealotCrashTimes = nRealCrashTimes;
+            int nRealCrashTimes                 = m_setting.getInt("adx_real_crash_times", 0);
+            int nMayCrashTimes                  = m_setting.getInt("adx_may_crash_times",  0);
+            if (nRealCrashTimes != nMayCrashTimes) {
+                m_setting.setInt("adx_real_crash_times", nMayCrashTimes);
+                nRealCrashTimes = nMayCrashTimes;
                 // 更新统计
                 m_stat.counter(AdxSDK.getStatKey(AdxSDK.AdxStatType.Crash, new String[]{model, String.valueOf(versionCode)}));
                 // 更新友盟统计
@@ -510,8 +510,8 @@ public class AppMain extends Application
             // SDK init is attempted only while recorded crashes plus init failures stay below
             // max_invalid_times (default 2, and the server may change it). Otherwise isAdxSdkOk
             // stays false.
-            if ((nRealotCrashTimes + nInitErrorTimes) < AdxSDK.max_invalid_times) {
-                m_setting.setInt("adx_may_crash_times", nRealotCrashTimes+1);
+            if ((nRealCrashTimes + nInitErrorTimes) < AdxSDK.max_invalid_times) {
+                m_setting.setInt("adx_may_crash_times", nRealCrashTimes+1);
                 // Re-arms the one-time Invalid report for whenever attempts stop again.
                 m_setting.setBoolean("adx_stat_invalid_ever", false);
 
@@ -527,7 +527,7 @@ public class AppMain extends Application
                     UmengStat.onEvent(this, AdxSDK.getStatKey(AdxSDK.AdxStatType.Fail, (String[]) null), mapUmeng);
                 }
                 // 恢复可能的崩溃记录次数
-                m_setting.setInt("adx_may_crash_times", nRealCrashTimes);
+                m_setting.setInt("adx_may_crash_times", nMayCrashTimes);
                 if(isAdxSdkOk) {
                     // 更新统计
                     m_stat.counter(AdxSDK.getStatKey(AdxSDK.AdxStatType.Success, new String[]{model, String.valueOf(versionCode)}));
