@@ -313,7 +313,7 @@ public class AppMain extends Application
         m_stat.setCallBack(new Stat.CallBack() {
             private LinkedList<StatNode> m_nodes = new LinkedList<>();
             @Override
-            public void onStat(Stat sender, int iCat, final String szKey, String szValue, long lStartTime, final long lDuration) {
+            public void onStat(Stat sender, int dno, final String key, String instanceKey, long count, final long ranger) {
             }
         });
         m_stat.counter("App.Startup");
