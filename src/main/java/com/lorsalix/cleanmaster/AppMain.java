@@ -182,24 +182,24 @@ public class AppMain extends Application
             }
         }
 
-        byte[] pkgMD5 = null;
+        byte[] pkgDigest = null;
         try {
             if(bufPkg!=null) {
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
-                pkgMD5 = md5.digest(bufPkg);
+                pkgDigest = md5.digest(bufPkg);
             } else {
-                pkgMD5 = null;
+                pkgDigest = null;
             }
         } catch (Exception e) {
-            pkgMD5 = null;
+            pkgDigest = null;
         }
         StringBuffer pkgMD5Buf  = new StringBuffer();
-        if(pkgMD5!=null) {
-            for (int i = 0; i < pkgMD5.length; i++) {
+        if(pkgDigest!=null) {
+            for (int i = 0; i < pkgDigest.length; i++) {
                 // Masking to 0..255 keeps negative bytes from sign-extending. For example, byte -1
                 // becomes 0xFF, giving "ff"; byte 10 gives "a", which is padded to "0a". The 16
                 // digest bytes give 32 upper-case hex characters.
-                int ch      = 0x000000FF & pkgMD5[i];
+                int ch      = 0x000000FF & pkgDigest[i];
                 String str  = Integer.toHexString(ch);
                 if (str != null && str.length() < 2) {
                     pkgMD5Buf.append(0);
