@@ -50,7 +50,7 @@ public class ActCmn{
         // Returns before API 16 and leaves the current system UI unchanged.
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)return;
 
-        View baseL = (View) activity.findViewById(R.id.baseL);
+        View baseL = activity.findViewById(R.id.baseL);
         if(baseL!=null){
             // With the bars shown, baseL is padded to clear them. With the bars hidden, it lays
             // out under them.
