@@ -71,8 +71,7 @@ public class AppMain extends Application
         // If APP_PATH exists as a plain file, it is deleted and recreated as a directory. Any
         // failure is only logged and startup continues.
         boolean isDirCreated = true;
-        File fileDir = null;
-        fileDir = new File(Cmn.APP_PATH);
+        File fileDir = new File(Cmn.APP_PATH);
         if(!fileDir.exists()){
             if(!fileDir.mkdirs()){
                 isDirCreated = false;

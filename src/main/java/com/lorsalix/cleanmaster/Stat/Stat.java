@@ -234,8 +234,7 @@ public class Stat {
             try{
                 // 创建表
                 tmpDB.execSQL(SQL_CREATE_TABLE_FORUPLOAD);
-                String strInsert =SQL_INSERT;
-                SQLiteStatement stmtInsert= tmpDB.compileStatement(strInsert);
+                SQLiteStatement stmtInsert= tmpDB.compileStatement(SQL_INSERT);
 
                 // 查询数据库中的数据是否有DNO字段，如果没有我们直接把数据库删除，避免这部分统计数据出错
                 boolean bDnoInTable=false;
