@@ -173,9 +173,9 @@ public class AppMain extends Application
         if (pkgFile.exists()) {
             try {
                 bufPkg      = new byte[(int) pkgFile.length()];
-                RandomAccessFile m_reader = new RandomAccessFile(pkgFile, "r");
-                m_reader.read(bufPkg);
-                m_reader.close();
+                RandomAccessFile reader = new RandomAccessFile(pkgFile, "r");
+                reader.read(bufPkg);
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
