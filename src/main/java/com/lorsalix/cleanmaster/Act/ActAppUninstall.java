@@ -321,7 +321,7 @@ public class ActAppUninstall extends ActivityEx
 
         // One listener serves the three tabs and the two confirm-bar buttons, told apart by view
         // id.
-        View.OnClickListener fuckListener =  new View.OnClickListener()
+        View.OnClickListener clickListener =  new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -602,12 +602,12 @@ public class ActAppUninstall extends ActivityEx
                 }
             }
         };
-        findViewById(R.id.tabAll).setOnClickListener(fuckListener);
-        findViewById(R.id.tabPersonal).setOnClickListener(fuckListener);
-        findViewById(R.id.tabSystem).setOnClickListener(fuckListener);
+        findViewById(R.id.tabAll).setOnClickListener(clickListener);
+        findViewById(R.id.tabPersonal).setOnClickListener(clickListener);
+        findViewById(R.id.tabSystem).setOnClickListener(clickListener);
 
-        findViewById(R.id.confirmLayout).findViewById(R.id.cancel).setOnClickListener(fuckListener);
-        findViewById(R.id.confirmLayout).findViewById(R.id.uninstall).setOnClickListener(fuckListener);
+        findViewById(R.id.confirmLayout).findViewById(R.id.cancel).setOnClickListener(clickListener);
+        findViewById(R.id.confirmLayout).findViewById(R.id.uninstall).setOnClickListener(clickListener);
 
         // The adapter is attached here, after the tab callback was registered, so only later tab
         // changes go through onIndexChecked.
