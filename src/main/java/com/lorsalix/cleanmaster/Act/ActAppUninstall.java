@@ -121,19 +121,19 @@ public class ActAppUninstall extends ActivityEx
                     String pkgName = intent.getDataString();
                     // The data string still carries the "package:" scheme prefix, so entries are
                     // matched by suffix. If several entries match, the last one wins.
-                    AppInfo foudItem = null;
+                    AppInfo foundItem = null;
                     for(AppInfo item : activity.mAppInfosAll)
                     {
                         if (pkgName.endsWith(item.strPackageName))
                         {
-                            foudItem = item;
+                            foundItem = item;
                         }
                     }
                     String msgFmt = activity.getResources().getString(R.string.ActAppUninstall_Uninstalled);
                     Toast toast;
-                    if (null != foudItem && !TextUtils.isEmpty(foudItem.strShowName))
+                    if (null != foundItem && !TextUtils.isEmpty(foundItem.strShowName))
                     {
-                        toast = Toast.makeText(activity, String.format(msgFmt, foudItem.strShowName), Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(activity, String.format(msgFmt, foundItem.strShowName), Toast.LENGTH_SHORT);
                     }
                     else
                     {
@@ -144,24 +144,24 @@ public class ActAppUninstall extends ActivityEx
                     toast.show();
 
                     //删除视图中的项并更新视图
-                    if(foudItem != null)
+                    if(foundItem != null)
                     {
                         // The entry is removed from All and from the typed list that matches its
                         // flag. The shared adapter shows whichever list is current, so one notify
                         // refreshes the visible tab.
-                        activity.mAppInfosAll.remove(foudItem);
-                        AppMain.getInstance().getStat().ranger("AppUninstall.Uninstall.Success", foudItem.occupancySize);
+                        activity.mAppInfosAll.remove(foundItem);
+                        AppMain.getInstance().getStat().ranger("AppUninstall.Uninstall.Success", foundItem.occupancySize);
                         AppMain.getInstance().getStat().counter("AppUninstall.Uninstall.SuccessCount");
-                        if(foudItem.flag == TYPE_SYSTEM)
+                        if(foundItem.flag == TYPE_SYSTEM)
                         {
-                            activity.mAppInfosSystem.remove(foudItem);
-                            AppMain.getInstance().getStat().ranger("AppUninstall.UninstallSys.Success", foudItem.occupancySize);
+                            activity.mAppInfosSystem.remove(foundItem);
+                            AppMain.getInstance().getStat().ranger("AppUninstall.UninstallSys.Success", foundItem.occupancySize);
                             AppMain.getInstance().getStat().counter("AppUninstall.UninstallSys.SuccessCount");
                         }
-                        else if(foudItem.flag == TYPE_PERSONAL)
+                        else if(foundItem.flag == TYPE_PERSONAL)
                         {
-                            activity.mAppInfosPersonal.remove(foudItem);
-                            AppMain.getInstance().getStat().ranger("AppUninstall.UninstallPersonal.Success", foudItem.occupancySize);
+                            activity.mAppInfosPersonal.remove(foundItem);
+                            AppMain.getInstance().getStat().ranger("AppUninstall.UninstallPersonal.Success", foundItem.occupancySize);
                             AppMain.getInstance().getStat().counter("AppUninstall.UninstallPersonal.SuccessCount");
                         }
                         ListView listView = (ListView)activity.findViewById(R.id.listView);
