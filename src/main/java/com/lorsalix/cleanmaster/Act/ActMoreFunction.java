@@ -150,8 +150,8 @@ public class ActMoreFunction extends ActivityEx
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.act_more_function);
 
-        int cupCoreNum = DeviceInfoHelper.getCpuCoresNum();
-        executor = new ThreadPoolExecutor(cupCoreNum, Math.max(8, cupCoreNum), 100, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>());
+        int cpuCoreNum = DeviceInfoHelper.getCpuCoresNum();
+        executor = new ThreadPoolExecutor(cpuCoreNum, Math.max(8, cpuCoreNum), 100, TimeUnit.SECONDS, new LinkedBlockingDeque<Runnable>());
         m_H = new InternalHandler();
 
         initCaption();
