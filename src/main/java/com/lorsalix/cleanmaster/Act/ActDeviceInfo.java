@@ -78,7 +78,7 @@ public class ActDeviceInfo extends ActivityEx {
                         {
                             // Refreshes the per-core rows only while expanded. While collapsed,
                             // the rows are either absent or hidden.
-                            TableLayout tableLayout = (TableLayout)((View)findViewById(R.id.deviceCpuLayout)).findViewById(R.id.tableLayout);
+                            TableLayout tableLayout = (TableLayout)findViewById(R.id.deviceCpuLayout).findViewById(R.id.tableLayout);
                             View view = findViewById(R.id.lastVisibleItem);
                             // Rows after lastVisibleItem are the per-core rows added by the expand
                             // handler. If the count equals index + 1, none have been built yet.
@@ -105,7 +105,7 @@ public class ActDeviceInfo extends ActivityEx {
                         }
 
                         // 更新传感器温度信息
-                        View layout = (View)findViewById(R.id.deviceTemperatureLayout);
+                        View layout = findViewById(R.id.deviceTemperatureLayout);
 
                         boolean isTemperatureDetailExpand = Setting.getInstance().getBoolean("TempDetailExpanded", false);
                         String[][] strSensorsTemp = DeviceInfoHelper.getDevicesAvailableTemps(true, true);
@@ -129,7 +129,7 @@ public class ActDeviceInfo extends ActivityEx {
                         ((UICircleProgressBar)layout.findViewById(R.id.cpuTempWidget).findViewById(R.id.progressBar)).setProgress(Integer.parseInt(DeviceInfoHelper.getCpuAveTemp(false, false)) * 100);
 
                         // 更新GPU频率信息
-                        View gpuLayout = (View)findViewById(R.id.deviceGpuLayout);
+                        View gpuLayout = findViewById(R.id.deviceGpuLayout);
                         // The GPU card is hidden at start when GPU info is unavailable, so
                         // visibility doubles as the availability check.
                         if(gpuLayout.getVisibility() == View.VISIBLE)
@@ -224,8 +224,8 @@ public class ActDeviceInfo extends ActivityEx {
 
     private void initCaption()
     {
-        View view = (View)findViewById(R.id.caption);
-        ((View)(view.findViewById(R.id.back))).setOnClickListener(new View.OnClickListener() {
+        View view = findViewById(R.id.caption);
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppMain.getInstance().getStat().counter("UI.Click.ActDeviceInfo.Back");
@@ -234,13 +234,13 @@ public class ActDeviceInfo extends ActivityEx {
         });
 
         String homeTxt = getResources().getString(R.string.content_list_action_deviceinfo);
-        TextView txt = ((TextView)((View)findViewById(R.id.caption)).findViewById(R.id.indexTxt));
+        TextView txt = ((TextView)findViewById(R.id.caption).findViewById(R.id.indexTxt));
         txt.setText(homeTxt);
     }
 
     private void initDeviceBaseInfoV()
     {
-        View view = (View)findViewById(R.id.deviceBaseLayout);
+        View view = findViewById(R.id.deviceBaseLayout);
         ((TextView)view.findViewById(R.id.manufacturer)).setText(DeviceInfoHelper.getManufactor());      // 设备制造商
         ((TextView)view.findViewById(R.id.deviceName)).setText(DeviceInfoHelper.getDeviceName());                      // 设备名称
         ((TextView)(view.findViewById(R.id.cpuManufacture))).setText(DeviceInfoHelper.getCpuManufacturer()[0]);         // CPU厂商
@@ -248,7 +248,7 @@ public class ActDeviceInfo extends ActivityEx {
         // Index 1 holds the CPU model. When it is empty, the row is hidden rather than left blank.
         if(TextUtils.isEmpty(DeviceInfoHelper.getCpuManufacturer()[1]))                                              // CPU型号
         {
-            ((View)view.findViewById(R.id.cpuDetail)).setVisibility(View.GONE);
+            view.findViewById(R.id.cpuDetail).setVisibility(View.GONE);
         }
         else {
             ((TextView)(view.findViewById(R.id.cpuDetail))).setText( DeviceInfoHelper.getCpuManufacturer()[1]);
@@ -272,11 +272,11 @@ public class ActDeviceInfo extends ActivityEx {
 
         cameraSize = DeviceInfoHelper.getCameraMegaPixels(0);
         if(cameraSize > 0) {
-            ((View)view.findViewById(R.id.rearCamera)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.rearCamera).setVisibility(View.VISIBLE);
             ((TextView) (view.findViewById(R.id.rearCamera))).setText(String.format("%1$s : %2$s %3$s", getResources().getString(R.string.device_camera_rear), cameraSize, getResources().getString(R.string.unit_mega_pixel)));
         }
         else {
-            ((View)view.findViewById(R.id.rearCamera)).setVisibility(View.GONE);
+            view.findViewById(R.id.rearCamera).setVisibility(View.GONE);
             ((TextView) (view.findViewById(R.id.rearCamera))).setText(getResources().getString(R.string.device_no_permission));
         }
 
@@ -288,12 +288,12 @@ public class ActDeviceInfo extends ActivityEx {
     {
         final int coresNumber = DeviceInfoHelper.getCpuCoresNum();
 
-        View view = (View)findViewById(R.id.deviceCpuLayout);
+        View view = findViewById(R.id.deviceCpuLayout);
 
         ((TextView)view.findViewById(R.id.modelName)).setText(DeviceInfoHelper.getCpuManufacturer()[0]);
         if(TextUtils.isEmpty(DeviceInfoHelper.getCpuManufacturer()[1]))
         {
-            ((View)view.findViewById(R.id.modelNum)).setVisibility(View.GONE);
+            view.findViewById(R.id.modelNum).setVisibility(View.GONE);
         }
         else
         {
@@ -379,7 +379,7 @@ public class ActDeviceInfo extends ActivityEx {
 
     private void initDeviceGpuInfoV()
     {
-        View view = (View)findViewById(R.id.deviceGpuLayout);
+        View view = findViewById(R.id.deviceGpuLayout);
         final boolean available = DeviceInfoHelper.isGpuInfoAvailable();
 
         // The card is still filled in below even when hidden. Its visibility is what the update
@@ -394,12 +394,12 @@ public class ActDeviceInfo extends ActivityEx {
 
     private void initDeviceRamInfoV()
     {
-        View view = (View)findViewById(R.id.deviceRamLayout);
+        View view = findViewById(R.id.deviceRamLayout);
 
         ((TextView)view.findViewById(R.id.text2)).setText(String.format("%1$s %2$s / %3$s%4$s", getString(R.string.device_used), DeviceInfoHelper.getUsedRam(true, true),
                 getString(R.string.device_total), DeviceInfoHelper.getTotalRam(true, true)));
 
-        View actionView = ((View)view.findViewById(R.id.action));
+        View actionView = view.findViewById(R.id.action);
         actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,11 +414,11 @@ public class ActDeviceInfo extends ActivityEx {
 
     private void initDeviceSdcardInfoV()
     {
-        View view = (View)findViewById(R.id.deviceSdcardLayout);
+        View view = findViewById(R.id.deviceSdcardLayout);
         ((TextView)view.findViewById(R.id.text2)).setText(String.format("%1$s %2$s / %3$s%4$s", getString(R.string.device_used), DeviceInfoHelper.getUsedStorage(true, true),
                 getString(R.string.device_total), DeviceInfoHelper.getTotalStorage(true, true)));
 
-        View actionView = ((View)view.findViewById(R.id.action));
+        View actionView = view.findViewById(R.id.action);
         actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -436,7 +436,7 @@ public class ActDeviceInfo extends ActivityEx {
     private void initDeviceTempInfoV()
     {
 
-        final View layout = (View)findViewById(R.id.deviceTemperatureLayout);
+        final View layout = findViewById(R.id.deviceTemperatureLayout);
 
         // 上半部分的Cpu Temperature Progress
         final View cpuView = layout.findViewById(R.id.cpuTempWidget);
@@ -659,7 +659,7 @@ public class ActDeviceInfo extends ActivityEx {
 
     private void initOtherFeaturesVs()
     {
-        View layout = (View)findViewById(R.id.deviceOtherFeaturesLayout);
+        View layout = findViewById(R.id.deviceOtherFeaturesLayout);
 
         final TableLayout tableLayout = (TableLayout)layout.findViewById(R.id.tableLayout);
 
@@ -669,7 +669,7 @@ public class ActDeviceInfo extends ActivityEx {
         {
             // Defaults to true, so a row whose id is not matched below gets the check icon.
             boolean exist = true;
-            View view = (View)tableLayout.getChildAt(i);
+            View view = tableLayout.getChildAt(i);
 
             switch (view.getId())
             {
