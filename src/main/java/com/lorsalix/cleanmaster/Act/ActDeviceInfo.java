@@ -704,7 +704,7 @@ public class ActDeviceInfo extends ActivityEx {
                 case R.id.sensorTemperature:
                     // API 14 added TYPE_AMBIENT_TEMPERATURE and deprecated TYPE_TEMPERATURE, so
                     // the older type is probed only on older releases.
-                    int type = (Build.VERSION.SDK_INT >= 14 ) ? Sensor.TYPE_AMBIENT_TEMPERATURE : Sensor.TYPE_TEMPERATURE;
+                    int type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) ? Sensor.TYPE_AMBIENT_TEMPERATURE : Sensor.TYPE_TEMPERATURE;
                     exist = DeviceInfoHelper.isSensorExisted(type);
                     break;
 
@@ -720,9 +720,9 @@ public class ActDeviceInfo extends ActivityEx {
                     int rotationType;
                     // The rotation type depends on the release: geomagnetic on API 19 and up, game
                     // rotation on API 18, the basic rotation vector below that.
-                    if(Build.VERSION.SDK_INT >= 18)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     {
-                        rotationType = Build.VERSION.SDK_INT >= 19 ? Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR : Sensor.TYPE_GAME_ROTATION_VECTOR;
+                        rotationType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR : Sensor.TYPE_GAME_ROTATION_VECTOR;
                     }
                     else
                     {

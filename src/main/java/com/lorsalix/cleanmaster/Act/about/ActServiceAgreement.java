@@ -45,7 +45,7 @@ public class ActServiceAgreement extends ActivityEx
         // LOAD_CACHE_ONLY never uses the network. The page loaded below is a bundled asset.
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ONLY);
         // Plugin state is only set below API 18.
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webSettings.setPluginState(WebSettings.PluginState.ON);
         }
         // Consuming the long press suppresses the WebView's text selection and context menu.
