@@ -320,7 +320,7 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
 
                 float h = activity.mContentLayout.findViewById(R.id.listView).getHeight() - activity.bannerVH;
 
-                float count = (int) getCount();
+                float count = getCount();
                 if( activity.bannerVH > 0) {
                     count -= 1;
                 }
