@@ -328,10 +328,9 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
                 view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (h / count)));
 
             } else {
-                final AdHolder adHolderCopy = adHolder;
 
 
-                final FrameLayout bannerContainer = (FrameLayout) ((ViewGroup)adHolderCopy.image.getParent()).findViewById( R.id.bannerContainer);
+                final FrameLayout bannerContainer = (FrameLayout) ((ViewGroup)adHolder.image.getParent()).findViewById( R.id.bannerContainer);
 
                 if( this.adInfo != null ) {
                     adHolder.image.setVisibility(View.VISIBLE);
@@ -356,7 +355,7 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
                             final Bitmap r = HelloAdxUtil.getUrlImage(MAdapter.this.adInfo.imgs.get(0).strUrl);
                             activity.sendNotify(new ActCmn.Notify() {
                                 void setImg() {
-                                    adHolderCopy.image.setImageBitmap( r );
+                                    adHolder.image.setImageBitmap( r );
                                     if( null == r ) {
                                         activity.setContentListAdapterAdx( null );
                                     }
@@ -382,7 +381,7 @@ public class ActMain extends ActivityEx implements View.OnClickListener {
 
                                                 params.width = (int) activity.bannerVW;
                                                 params.height = (int) activity.bannerVH;
-                                                adHolderCopy.image.setLayoutParams(params);
+                                                adHolder.image.setLayoutParams(params);
                                                 setImg();
                                             }
                                         });
