@@ -367,7 +367,7 @@ public class ActJunkClean extends ActivityEx
 
                                                         // 任务状态 1：运行中，2：已暂停
                                                         Engine engine = AppMain.getInstance().getEngine();
-                                                        if(engine.getTaskState( mEngineCleanTaskID )==1 )
+                                                        if(engine.getTaskState( mEngineCleanTaskID ) == Engine.TASK_STATE_EXECUTING )
                                                         {
                                                             stopView.setText(getResources().getString(R.string.ActJunkClean_Resume));
                                                             stopView.setBackgroundColor(getResources().getColor(R.color.colorAccent));
@@ -376,7 +376,7 @@ public class ActJunkClean extends ActivityEx
                                                             AppMain.getInstance().getStat().counter("UI.Click.ActJunkClean.PauseClean");
                                                             engine.pause( mEngineCleanTaskID );
                                                         }
-                                                        else if(engine.getTaskState( mEngineCleanTaskID )==2 )
+                                                        else if(engine.getTaskState( mEngineCleanTaskID ) == Engine.TASK_STATE_PAUSED )
                                                         {
                                                             stopView.setText( getResources().getString(R.string.ActJunkClean_Pause) );
                                                             stopView.setBackgroundColor(getResources().getColor(R.color.color_base_gray_white) );
