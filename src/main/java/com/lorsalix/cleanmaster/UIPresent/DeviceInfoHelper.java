@@ -1040,13 +1040,13 @@ public class DeviceInfoHelper{
 		// getRealMetrics (API 17+) includes system decorations. API 14-16 reaches the raw size
 		// through reflection. Older versions add the status and navigation bar heights to the
 		// usable height.
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			DisplayMetrics realDisplayMetrics = new DisplayMetrics();
 			display.getRealMetrics(realDisplayMetrics);
 			screenWidth_ = realDisplayMetrics.widthPixels;
 			screenHeight_ = realDisplayMetrics.heightPixels;
 		}
-		else if (Build.VERSION.SDK_INT >= 14) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
 				Method mGetRawW = Display.class.getMethod("getRawWidth");

@@ -228,7 +228,7 @@ public class UIProgressFLayout extends FrameLayout
             @Override
             public void onGlobalLayout() {
                 //noinspection deprecation
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     getViewTreeObserver().removeGlobalOnLayoutListener(this);

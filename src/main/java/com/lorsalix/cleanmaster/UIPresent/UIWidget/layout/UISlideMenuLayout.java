@@ -148,7 +148,7 @@ public class UISlideMenuLayout extends FrameLayout {
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists only from API 16; older releases use the
                 // earlier name.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     getViewTreeObserver().removeGlobalOnLayoutListener(this);
