@@ -369,11 +369,10 @@ public class UISlideMenuLayout extends FrameLayout {
 
                 // 在菜单内开始拖动菜单时，向子View发送取消事件
                 if (isDrawerVisible() && mTouchDownX < mDrawerView.getWidth() && mDrawerOffset < -18) {
-                    // Action 3 is ACTION_CANCEL. Once a drag that began inside the open drawer has
-                    // pulled it more than 18 px from fully open, this runs on every such move. The
-                    // cancel falls through this method's switch to super, so children drop the
-                    // press they started.
-                    MotionEvent obtain = MotionEvent.obtain(1, 1, 3, ev.getRawX(), ev.getRawY(), 0);
+                    // Once a drag that began inside the open drawer has pulled it more than 18 px
+                    // from fully open, this runs on every such move. The cancel falls through this
+                    // method's switch to super, so children drop the press they started.
+                    MotionEvent obtain = MotionEvent.obtain(1, 1, MotionEvent.ACTION_CANCEL, ev.getRawX(), ev.getRawY(), 0);
                     dispatchTouchEvent(obtain);
                     obtain.recycle();
                 }

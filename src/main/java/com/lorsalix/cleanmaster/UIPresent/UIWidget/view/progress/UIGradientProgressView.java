@@ -74,9 +74,9 @@ public class UIGradientProgressView extends UIProgressbar2
                 updateGradient();
             }
         });
-        // -1 repeats forever, taking 3000 ms per cycle. Each repeat starts again from the starting
+        // Repeats forever, taking 3000 ms per cycle. Each repeat starts again from the starting
         // value captured when the animator was created.
-        animator.setRepeatCount( -1 );
+        animator.setRepeatCount( ValueAnimator.INFINITE );
         animator.setDuration( 3000 );
         animator.setInterpolator( new LinearInterpolator() );
         animator.start();
