@@ -53,7 +53,7 @@ public class RipplePresent extends UIPresentBase {
         m_Dis[2] = (int) Math.sqrt(Math.pow(rippleViewWidth - inX, 2) + Math.pow(inY, 2));
         m_Dis[3] = (int) Math.sqrt(Math.pow(rippleViewWidth - inX, 2) + Math.pow(rippleViewHeight - inY, 2));
         // Example: a 200x100 view touched at (0,0) gives 223 to (200,100), so the radius is 111.
-        return (int) (Math.max(m_Dis[0], Math.max(m_Dis[1], Math.max(m_Dis[2], m_Dis[3])))) / 2;
+        return Math.max(m_Dis[0], Math.max(m_Dis[1], Math.max(m_Dis[2], m_Dis[3]))) / 2;
     }
 
     private void fadeInBkgAnimate() {
