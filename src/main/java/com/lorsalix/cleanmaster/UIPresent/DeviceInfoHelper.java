@@ -1245,9 +1245,6 @@ public class DeviceInfoHelper{
 						if(mContext instanceof ActDeviceInfo){
 							ActDeviceInfo temActivity = (ActDeviceInfo)mContext;
 							DecimalFormat df1 = ActCmn.getProtectedDecimalFormat(1);
-							ActDeviceInfo mActivity;
-
-							mActivity = (ActDeviceInfo)mContext;
 							// Battery attribute information
 							//battery health状态
 							View batteryLayoutView = temActivity.findViewById(R.id.deviceBatteryLayout);
@@ -1289,7 +1286,7 @@ public class DeviceInfoHelper{
 
 							{
 								//电池温度显示
-								View batteryUsageView = mActivity.findViewById(R.id.deviceTemperatureLayout).findViewById(R.id.batteryTempWidget);
+								View batteryUsageView = temActivity.findViewById(R.id.deviceTemperatureLayout).findViewById(R.id.batteryTempWidget);
 								UICircleProgressBar batteryUsageProgressBar = (UICircleProgressBar)batteryUsageView.findViewById(R.id.progressBar);
 								// Uses the whole-degree value times 100, e.g. 30°C sets progress
 								// 3000.
