@@ -106,10 +106,10 @@ public class UIOccupancyView extends View {
 
         for (Pair<Cmn.GARBAGE_TYPE, Long> pair : mListProportions) {
             paint.setColor(getProportionColor(pair.first));
-            // This value is the segment's fraction of the total, not a radius. Example: 25 of 100
-            // on a 400 px wide view gives a segment from left to left+100.
-            float radius = pair.second / (float) mTotal;
-            float nextLeft = mRectF.left + radius * getWidth();
+            // The segment's fraction of the total. Example: 25 of 100 on a 400 px wide view gives
+            // a segment from left to left+100.
+            float share = pair.second / (float) mTotal;
+            float nextLeft = mRectF.left + share * getWidth();
             mRectF.set(mRectF.left, 0, nextLeft, getHeight());
             canvas.drawRect(mRectF, paint);
             if (mBIsDrawText) {
