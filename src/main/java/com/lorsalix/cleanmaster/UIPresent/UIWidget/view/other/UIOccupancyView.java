@@ -45,26 +45,26 @@ public class UIOccupancyView extends View {
      * This map is static, so it is shared by every instance, and setProportionColor changes it for
      * all of them. Every type placed in the proportions needs an entry here.
      */
-    public final static TreeMap<Cmn.GARBAGE_TYPE, Integer> TEST_COLORS = new TreeMap<Cmn.GARBAGE_TYPE ,Integer>();
+    public final static TreeMap<Cmn.GARBAGE_TYPE, Integer> PROPORTION_COLORS = new TreeMap<Cmn.GARBAGE_TYPE ,Integer>();
 
     static {
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.AD, 0xff56b0bf);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.APPCACHE, 0xfffd8f24);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.BIGFILE, 0xff7fa3dc);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.CACHE, 0xff95d5d7);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.COMPRESSED, 0xff3e59ab);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.DOCUMENT, 0xffc5e0fa);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.GIF, 0xff88d7ca);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.INSTALLED_APK, 0xff0073a4);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.MUSIC, 0xff6fb0da);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.NOTGARBAGE, 0xff54c29b);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.NOTINSTALLED_APK, 0xffc47aef);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.PICTURE, 0xfff7a5c9);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.PICTURE_PHOTO, 0xffe88db5);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.PICTURE_SCREENSHOT, 0xfff9c702);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.THUMBNAIL, 0xff00444d);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.UNINSTALL_REMAIN, 0xff0397b0);
-        TEST_COLORS.put(Cmn.GARBAGE_TYPE.VIDEO, 0xff7fa9c0);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.AD, 0xff56b0bf);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.APPCACHE, 0xfffd8f24);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.BIGFILE, 0xff7fa3dc);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.CACHE, 0xff95d5d7);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.COMPRESSED, 0xff3e59ab);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.DOCUMENT, 0xffc5e0fa);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.GIF, 0xff88d7ca);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.INSTALLED_APK, 0xff0073a4);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.MUSIC, 0xff6fb0da);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.NOTGARBAGE, 0xff54c29b);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.NOTINSTALLED_APK, 0xffc47aef);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.PICTURE, 0xfff7a5c9);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.PICTURE_PHOTO, 0xffe88db5);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.PICTURE_SCREENSHOT, 0xfff9c702);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.THUMBNAIL, 0xff00444d);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.UNINSTALL_REMAIN, 0xff0397b0);
+        PROPORTION_COLORS.put(Cmn.GARBAGE_TYPE.VIDEO, 0xff7fa9c0);
 
     }
 
@@ -209,7 +209,7 @@ public class UIOccupancyView extends View {
     // 返回对应类型颜色
     public int getProportionColor(Cmn.GARBAGE_TYPE type) {
         // A type with no entry unboxes null and throws NullPointerException.
-        return TEST_COLORS.get(type);
+        return PROPORTION_COLORS.get(type);
     }
 
     // 返回当前占比情况
@@ -311,7 +311,7 @@ public class UIOccupancyView extends View {
     // 设置对应占比颜色
     public void setProportionColor(Cmn.GARBAGE_TYPE type, int color) {
         // Existing shaders keep their old colors until they are rebuilt.
-        TEST_COLORS.put(type, color);
+        PROPORTION_COLORS.put(type, color);
     }
 
     // 设置当前每个占比
