@@ -86,7 +86,7 @@ public class ColorControlUtil {
     /**
      * scale the alpha of the color int value with the rate ( 0 -1 )
      */
-    public static int updateColorWithAlphaRate(int colorInt, float rateHex) {
+    public static int updateColorWithAlphaRate(int colorInt, float rate) {
         int result;
 
         //-- change the int value to Hex String with "#"
@@ -99,7 +99,7 @@ public class ColorControlUtil {
         int G = Integer.parseInt(sColor.substring(5, 7), 16);
         int B = Integer.parseInt(sColor.substring(7), 16);
 
-        String temA = getHexString((int) (A * rateHex));
+        String temA = getHexString((int) (A * rate));
         String temR = getHexString(R);
         String temG = getHexString(G);
         String temB = getHexString(B);
