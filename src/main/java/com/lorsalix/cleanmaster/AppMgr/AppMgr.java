@@ -557,14 +557,7 @@ public class AppMgr
                     ios = proc.getErrorStream();
                     if(ios.available() > 0)
                     {
-                        // The Toast is shown on the main thread, so this worker goes on to release
-                        // the shell.
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(context, context.getResources().getString(R.string.app_uninstall_sysapp_failed), Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        showSysAppUninstallFailed(context);
                     }
                 }
                 catch( Exception ex )
@@ -589,6 +582,19 @@ public class AppMgr
                 }
             }
         }.start();
+    }
+
+    /**
+     * The Toast is shown on the main thread, so the calling worker goes on to release the shell.
+     */
+    private static void showSysAppUninstallFailed(final Context context)
+    {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, context.getResources().getString(R.string.app_uninstall_sysapp_failed), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -632,12 +638,7 @@ public class AppMgr
                         // Failure is judged per entry from that entry's stderr alone.
                         if(ios.available() > 0)
                         {
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(context, context.getResources().getString(R.string.app_uninstall_sysapp_failed), Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            showSysAppUninstallFailed(context);
                         }
                     }
                     catch( Exception ex )
