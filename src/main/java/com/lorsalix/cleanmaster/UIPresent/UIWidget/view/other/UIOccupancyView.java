@@ -253,17 +253,9 @@ public class UIOccupancyView extends View {
 
     }
 
-    // 设置是否使用自定义Shape
-    public void setIsDrawCustomShape(boolean isDrawCustomShape) {
-        // The shader stays null until the layout pass requested here, when the one-shot listener
-        // rebuilds it and redraws. Each call adds its own listener.
-        if (mShader != null) {
-            if (mShapeDrawable != null)
-                mShapeDrawable.getPaint().setShader(null);
-            mShader = null;
-        }
-        mBIsDrawCustomShape = isDrawCustomShape;
-
+    // The shader is rebuilt by a one-shot listener on the layout pass requested here, which then
+    // redraws. Each call adds its own listener.
+    private void rebuildShaderOnNextLayout() {
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -281,6 +273,19 @@ public class UIOccupancyView extends View {
         requestLayout();
     }
 
+    // 设置是否使用自定义Shape
+    public void setIsDrawCustomShape(boolean isDrawCustomShape) {
+        // The shader stays null until rebuildShaderOnNextLayout rebuilds it.
+        if (mShader != null) {
+            if (mShapeDrawable != null)
+                mShapeDrawable.getPaint().setShader(null);
+            mShader = null;
+        }
+        mBIsDrawCustomShape = isDrawCustomShape;
+
+        rebuildShaderOnNextLayout();
+    }
+
     // 设置是否绘制文字
     public void setIsDrawText(boolean isDrawText) {
         if (mShader != null) {
@@ -290,21 +295,7 @@ public class UIOccupancyView extends View {
         }
         mBIsDrawText = isDrawText;
 
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                } else {
-                    getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                }
-
-                mShader = createShader();
-                invalidate();
-            }
-        });
-        requestLayout();
+        rebuildShaderOnNextLayout();
 
     }
 
@@ -326,21 +317,7 @@ public class UIOccupancyView extends View {
         mListProportions = proportions;
         updateTotal();
 
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                } else {
-                    getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                }
-
-                mShader = createShader();
-                invalidate();
-            }
-        });
-        requestLayout();
+        rebuildShaderOnNextLayout();
 
     }
 
@@ -355,21 +332,7 @@ public class UIOccupancyView extends View {
 
         mShapeDrawable = shapeDrawable;
 
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                } else {
-                    getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                }
-
-                mShader = createShader();
-                invalidate();
-            }
-        });
-        requestLayout();
+        rebuildShaderOnNextLayout();
     }
 
 }
