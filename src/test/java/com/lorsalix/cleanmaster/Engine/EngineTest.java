@@ -158,5 +158,7 @@ public class EngineTest
         PhoneHost.phone();
         Engine eg = AppMain.getInstance().getEngine();
         eg.cancel(eg.execute(new ScanParam()));
+        // The scan may already wait for app-size answers, which come through the main looper.
+        assertTrue("cancelled task did not end", PhoneHost.waitFor(() -> !eg.hasTaskRunning(), 60000));
     }
 }
