@@ -370,7 +370,9 @@ public class AppMgr
                     Uri uri = Uri.parse("package:" + packageName);
                     Intent intent = new Intent(Intent.ACTION_DELETE, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent);
+                    // Started through the application: an Activity's startActivity walks its views, which
+                    // only the UI thread may do, and this runs on a worker.
+                    context.getApplicationContext().startActivity(intent);
                 } else {
                     Log.e("CleanMaster.Exception", "Root uninstall");
 
@@ -404,7 +406,7 @@ public class AppMgr
                             Uri uri = Uri.parse("package:" + packageName);
                             Intent intent = new Intent(Intent.ACTION_DELETE, uri);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent);
+                            context.getApplicationContext().startActivity(intent);
                         }
                     } catch (Exception ex) {
                         Log.e("CleanMaster.Exception", "AppMgr.uninstall(): Failed to uninstall user app in root mode");
@@ -477,7 +479,7 @@ public class AppMgr
                                 Uri uri = Uri.parse("package:" + packageName);
                                 Intent            intent  = new Intent(Intent.ACTION_DELETE, uri);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(intent);
+                                context.getApplicationContext().startActivity(intent);
                             }
                         }
                         catch(Exception ex)
@@ -505,7 +507,9 @@ public class AppMgr
                         Uri uri                 = Uri.parse("package:" + packageName);
                         Intent            intent  = new Intent(Intent.ACTION_DELETE, uri);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent);
+                        // Started through the application: an Activity's startActivity walks its views, which
+                        // only the UI thread may do, and this runs on a worker.
+                        context.getApplicationContext().startActivity(intent);
                     }
                 }
             } // end of run()
